@@ -1,0 +1,20 @@
+package `in`.ralrovex.member.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Under kotlinx.serialization's default Json settings, fields left at their default values are
+ * omitted when encoded.
+ */
+@Serializable
+data class SosTriggerRequest(
+    val triggerSource: String = "MEMBER_APP_SOS",
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val accuracy: Float? = null,
+    val notes: String? = null,
+    val idempotencyKey: String? = null,
+    val memberId: String? = null,
+    val callerName: String? = null,
+    val callerPhone: String? = null,
+)

@@ -1,0 +1,31 @@
+package `in`.ralrovex.member.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import `in`.ralrovex.member.ui.screens.care.CareScreen
+import `in`.ralrovex.member.ui.screens.documents.DocumentsScreen
+import `in`.ralrovex.member.ui.screens.renew.RenewScreen
+
+/**
+ * Composable singletons for lambdas in Navigation setup
+ */
+object ComposableSingletons {
+    /**
+     * Lambda for Care screen composable
+     */
+    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+        { CareScreen() }
+    
+    /**
+     * Lambda for Documents screen composable
+     */
+    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+        { DocumentsScreen() }
+    
+    /**
+     * Lambda for Renew screen composable
+     */
+    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+        { RenewScreen() }
+}

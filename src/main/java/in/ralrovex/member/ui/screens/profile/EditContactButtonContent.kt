@@ -1,0 +1,43 @@
+package `in`.ralrovex.member.ui.screens.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import `in`.ralrovex.member.ui.theme.navyDark
+
+/**
+ * Content for the contact edit toggle, laid out in the caller's row. It only reads
+ * isEditingContact; flipping the flag is left to the caller.
+ */
+@Composable
+internal fun RowScope.EditContactButtonContent(
+    isEditingContact: MutableState<Boolean>,
+) {
+    // No content description, because the label beside it already names the action.
+    Icon(
+        if (isEditingContact.value) Icons.Default.Close else Icons.Default.Edit,
+        null,
+        Modifier.size(12.dp),
+        tint = navyDark,
+    )
+    Spacer(Modifier.width(4.dp))
+    Text(
+        if (isEditingContact.value) "Cancel" else "Edit Contact",
+        color = navyDark,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
