@@ -30,7 +30,7 @@ class AppUpdateCheckWorker(
             return Result.success()
         }
         return try {
-            AppUpdateManager.checkForUpdates(showNoUpdateMessage = false)
+            AppUpdateManager.checkForUpdates(isManual = false)
             Result.success()
         } catch (e: Exception) {
             Log.e(TAG, "Periodic update check encountered error", e)

@@ -223,7 +223,7 @@ class EmergencyLocationService : Service(), LocationListener {
                         incidentId = incidentId,
                         latitude = location.latitude,
                         longitude = location.longitude,
-                        accuracyMeters = location.accuracy
+                        accuracy = location.accuracy
                     )
                 )
 

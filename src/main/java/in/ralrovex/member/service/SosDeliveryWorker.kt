@@ -63,7 +63,7 @@ class SosDeliveryWorker(
         val (success, errorMsg) = SosOutboxManager.executeDeliveryNetworkCall(
             applicationContext,
             resolvedSos,
-            callTimeoutMs = 20000L
+            timeoutMs = 20000L
         )
 
         return if (success) {

@@ -17,6 +17,6 @@ data class AppUpdateState(
     val downloadProgress: Int = 0,
     val downloadedApkFile: File? = null,
     val isAutoUpdateEnabled: Boolean = true,
-    val statusMessage: String? = null,
+    val infoMessage: String? = null,
     val errorMessage: String? = null
 )

@@ -124,7 +124,7 @@ object LiveRefreshManager {
         }
 
         try {
-            val apiService = ApiClient.getService()
+            val apiService = ApiClient.service
             val response = apiService.getDashboard(lastEtag)
 
             val incomingEtag = response.headers()["ETag"]

@@ -127,8 +127,8 @@ object SosOutboxManager {
                     id = item.incidentId ?: item.requestId,
                     incidentNumber = item.incidentNumber ?: "Active Incident",
                     status = "ACKNOWLEDGED",
-                    severity = "CODE_RED",
-                    createdAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(item.timestamp))
+                    classification = "CODE_RED",
+                    triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(item.timestamp))
                 )
             }
         } catch (e: Exception) {
@@ -366,8 +366,8 @@ object SosOutboxManager {
                     latitude = item.latitude,
                     longitude = item.longitude,
                     accuracy = item.accuracy,
-                    description = "One-tap emergency SOS triggered by member from Brightway Member App",
-                    requestId = item.requestId,
+                    notes = "One-tap emergency SOS triggered by member from Brightway Member App",
+                    idempotencyKey = item.requestId,
                     memberId = memberId,
                     callerName = memberName,
                     callerPhone = memberPhone
@@ -402,10 +402,10 @@ object SosOutboxManager {
                             id = incidentId ?: item.requestId,
                             incidentNumber = incidentNumber,
                             status = "ACKNOWLEDGED",
-                            severity = "CODE_RED",
-                            createdAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(deliveredItem.timestamp))
+                            classification = "CODE_RED",
+                            triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(deliveredItem.timestamp))
                         )
-                        LiveRefreshManager.setSosActive(true)
+                        LiveRefreshManager.isSosActive = true
                         
                         // Start active location tracking background service
                         if (!incidentId.isNullOrBlank()) {
@@ -604,7 +604,7 @@ object SosOutboxManager {
             EmergencyLocationService.stop(ctx)
         }
 
-        LiveRefreshManager.setSosActive(false)
+        LiveRefreshManager.isSosActive = false
         _currentSos.value = null
         _serverActiveIncident.value = null
 

@@ -177,7 +177,7 @@ object SecureSessionManager {
     fun saveSession(
         token: String,
         memberId: String,
-        name: String,
+        memberName: String,
         gender: String?,
         email: String? = null,
         phone: String? = null
@@ -189,7 +189,7 @@ object SecureSessionManager {
             prefs.edit()
                 .putString(KEY_ENCRYPTED_TOKEN, secureToken)
                 .putString(KEY_MEMBER_ID, memberId)
-                .putString(KEY_MEMBER_NAME, name)
+                .putString(KEY_MEMBER_NAME, memberName)
                 .putString(KEY_MEMBER_GENDER, gender ?: "")
                 .putString(KEY_MEMBER_EMAIL, if (email.isNullOrBlank()) prefs.getString(KEY_MEMBER_EMAIL, "") ?: "" else email)
                 .putString(KEY_MEMBER_PHONE, if (phone.isNullOrBlank()) prefs.getString(KEY_MEMBER_PHONE, "") ?: "" else phone)
@@ -203,13 +203,13 @@ object SecureSessionManager {
     /**
      * Saves only the member's profile details; blank optional fields are left unchanged.
      */
-    fun saveMemberDetails(memberId: String, name: String, phone: String? = null, gender: String? = null, email: String? = null) {
+    fun saveMemberDetails(memberId: String, memberName: String, phone: String? = null, gender: String? = null, email: String? = null) {
         try {
             // The token is never touched here, so identity can change without affecting
             // authentication.
             val editor = prefs.edit()
                 .putString(KEY_MEMBER_ID, memberId)
-                .putString(KEY_MEMBER_NAME, name)
+                .putString(KEY_MEMBER_NAME, memberName)
             if (!phone.isNullOrBlank()) editor.putString(KEY_MEMBER_PHONE, phone)
             if (!gender.isNullOrBlank()) editor.putString(KEY_MEMBER_GENDER, gender)
             if (!email.isNullOrBlank()) editor.putString(KEY_MEMBER_EMAIL, email)

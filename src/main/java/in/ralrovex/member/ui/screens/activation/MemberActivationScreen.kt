@@ -128,10 +128,10 @@ fun MemberActivationScreen(
                 colors = CardDefaults.cardColors(containerColor = cardBackground),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
             ) {
-                Box(modifier = Modifier.padding(24.dp)) {
+                Column(modifier = Modifier.padding(24.dp)) {
                     // The card content gets the same view model and state snapshot.
                     // onActivationComplete is only passed down and never called at this level.
-                    MemberActivationCardContent(viewModel, onActivationComplete, uiState)
+                    with(MemberActivationCardContent(viewModel, onActivationComplete, viewModel.uiState.collectAsState())) { Content() }
                 }
             }
 

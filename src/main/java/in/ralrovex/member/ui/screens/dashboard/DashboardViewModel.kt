@@ -71,7 +71,7 @@ class DashboardViewModel(
         if (_uiState.value.data == null) {
             _uiState.update { it.copy(isLoading = true, error = null) }
         }
-        liveRefreshManager.refreshNow(silent = _uiState.value.data != null)
+        liveRefreshManager.refreshNow(isSilent = _uiState.value.data != null)
     }
     
     fun getPersonalizedGreeting(): String {

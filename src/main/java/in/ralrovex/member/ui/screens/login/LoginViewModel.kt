@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class LoginViewModel(
-    private val authRepository: AuthRepository = SunshineMemberApp.getInstance().authRepository
+    private val authRepository: AuthRepository = SunshineMemberApp.instance.authRepository
 ) : ViewModel() {
     private val TAG = "LoginViewModel"
 

@@ -9,7 +9,7 @@ data class ProfileUiState(
     val isLoading: Boolean = true,
     val isSaving: Boolean = false,
     val profile: FullProfileDto? = null,
-    val error: String? = null,
-    val saveMessage: String? = null,
+    val errorMessage: String? = null,
+    val successMessage: String? = null,
     val isLoggedOut: Boolean = false
 )
