@@ -12,6 +12,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import `in`.ralrovex.member.AppConfig
 import `in`.ralrovex.member.data.model.AppManifestResponse
 import `in`.ralrovex.member.service.AppUpdateCheckWorker
 import java.io.File
@@ -40,7 +41,7 @@ object AppUpdateManager {
     private const val KEY_LAST_CHECK = "key_last_check_timestamp"
 
     // Update manifest endpoint
-    const val MANIFEST_URL = "https://updates.example/api/apps/member-app/manifest"
+    val MANIFEST_URL = (AppConfig.SERVER_URL_SETTING ?: "https://updates.example/") + "api/apps/member-app/manifest"
 
     // Expected package name & certificate fingerprint for security verification
     const val EXPECTED_PACKAGE_NAME = "in.ralrovex.member"
