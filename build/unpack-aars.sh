@@ -24,10 +24,12 @@ for aar in "$target"/aars/*.aar; do
     find "$target/aar-res/$name/res" -name '*.xml' -path '*values*' -exec sed -i -E \
       -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' \
       -e '/<attr name="android:lStar"\s*\/>/d' {} +
-    [ -f "$tmp/R.txt" ] && cp "$tmp/R.txt" "$target/aar-res/$name/R.txt"
   fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -n 1)
-  [ -n "$pkg" ] && echo "$pkg" >> "$target/aar-res/packages.txt"
+  if [ -n "$pkg" ]; then
+    echo "$pkg" >> "$target/aar-res/packages.txt"
+    if [ -s "$tmp/R.txt" ]; then mkdir -p "$target/aar-res/R.txt"; cp "$tmp/R.txt" "$target/aar-res/R.txt/$pkg"; fi
+  fi
 done
 rm -rf "$target/aar-tmp"
 touch "$target/aar-res/.done"

@@ -25,6 +25,7 @@ public final class R {
         public static int ic_launcher_foreground = 2131034119;
         public static int sunshine_emblem = 2131034133;
         public static int sunshine_logo = 2131034134;
+        public static int app_logo = 2131034135;
 
         private drawable() {}
     }

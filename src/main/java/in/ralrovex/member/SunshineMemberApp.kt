@@ -3,6 +3,7 @@ package `in`.ralrovex.member
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import androidx.work.Configuration
 import `in`.ralrovex.member.data.api.ApiClient
 import `in`.ralrovex.member.data.repository.AppUpdateManager
 import `in`.ralrovex.member.data.repository.AuthRepository
@@ -14,11 +15,15 @@ import `in`.ralrovex.member.data.security.SecureSessionManager
  * instance and authRepository are set only in onCreate; reading either before onCreate runs
  * throws.
  */
-class SunshineMemberApp : Application() {
+class SunshineMemberApp : Application(), Configuration.Provider {
     lateinit var authRepository: AuthRepository
         private set
 
     private var startedActivitiesCount = 0
+
+    // WorkManager initialises itself on demand from this, for the SOS backup and update workers.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
