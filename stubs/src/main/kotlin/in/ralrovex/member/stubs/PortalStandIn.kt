@@ -25,11 +25,9 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 private const val SESSION_COOKIE = "sunshine_member_session"
 private const val JSON_TYPE = "application/json"
-private const val APK_TYPE = "application/vnd.android.package-archive"
 
 /** Finds stubs/seed.json: the "stubs.seed" system property first, then paths from the working dir. */
 fun defaultSeedFile(): File {
@@ -37,15 +35,8 @@ fun defaultSeedFile(): File {
     return candidates.map(::File).firstOrNull { it.isFile } ?: File("stubs/seed.json")
 }
 
-/** A reply: status, body bytes (null for none) and extra headers. */
+/** An answer: status, body (null for none), content type and extra headers. */
 private class Reply(val code: Int, val body: ByteArray?, val type: String = JSON_TYPE, val headers: Map<String, String> = emptyMap())
-
-/** A request body, parsed as a JSON object when a handler asks for it. */
-private class Request(val raw: ByteArray) {
-    val json: JsonObject
-        get() = runCatching { Json.parseToJsonElement(raw.decodeToString()) }.getOrNull() as? JsonObject
-            ?: refuse(400, "Request body must be a JSON object.")
-}
 
 /** Thrown by a handler to answer with a JSON error. */
 private class Refusal(val code: Int, val body: JsonObject) : Exception()
@@ -53,6 +44,11 @@ private class Refusal(val code: Int, val body: JsonObject) : Exception()
 private fun refuse(code: Int, error: String, extra: JsonObjectBuilder.() -> Unit = {}): Nothing =
     throw Refusal(code, buildJsonObject { put("success", false); extra(); put("error", error) })
 
+private fun parseBody(raw: ByteArray): JsonObject =
+    runCatching { Json.parseToJsonElement(raw.decodeToString()) }.getOrNull() as? JsonObject
+        ?: refuse(400, "Request body must be a JSON object.")
+
+/** A string field; JSON null and absence both mean "not given". */
 private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
 
 private fun JsonObject.number(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
@@ -90,50 +86,43 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         pool = null
     }
 
-    private fun serve(exchange: HttpExchange) {
+    private fun serve(ex: HttpExchange) {
         val reply = try {
-            val raw = exchange.requestBody.readBytes()
-            synchronized(state) { route(exchange, Request(raw)) }
+            val raw = ex.requestBody.readBytes()
+            synchronized(state) { route(ex, raw) }
         } catch (r: Refusal) {
             jsonReply(r.code, r.body)
         } catch (e: Exception) {
-            System.err.println("[stand-in] ${exchange.requestMethod} ${exchange.requestURI}: $e")
+            System.err.println("[stand-in] ${ex.requestMethod} ${ex.requestURI}: $e")
             jsonReply(500, buildJsonObject { put("success", false); put("error", "Stand-in error: $e") })
         }
-        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         val body = reply.body
-        if (body == null) {
-            exchange.sendResponseHeaders(reply.code, -1)
-        } else {
-            exchange.responseHeaders.set("Content-Type", reply.type)
-            exchange.sendResponseHeaders(reply.code, if (body.isEmpty()) -1 else body.size.toLong())
-            exchange.responseBody.write(body)
-        }
+        if (body != null) ex.responseHeaders.set("Content-Type", reply.type)
+        ex.sendResponseHeaders(reply.code, if (body == null || body.isEmpty()) -1 else body.size.toLong())
+        body?.let(ex.responseBody::write)
     }
 
-    private fun route(ex: HttpExchange, req: Request): Reply {
+    private fun route(ex: HttpExchange, raw: ByteArray): Reply {
         val path = ex.requestURI.path.trimEnd('/')
-        val call = "${ex.requestMethod} $path"
         if (ex.requestMethod == "GET" && path.startsWith("/api/receipts/") && path.endsWith("/download")) {
             return receiptText(signedIn(ex), path.removePrefix("/api/receipts/").removeSuffix("/download"))
         }
-        return when (call) {
-            "POST /api/member/auth/login" -> login(req.json)
+        return when ("${ex.requestMethod} $path") {
+            "POST /api/member/auth/login" -> login(parseBody(raw))
             "POST /api/member/auth/logout" -> logout(ex)
-            "POST /api/member/auth/initiate-activation" -> initiateActivation(req.json)
-            "POST /api/member/auth/verify-activation" -> verifyActivation(req.json)
-            "POST /api/member/auth/set-password" -> setPassword(req.json)
+            "POST /api/member/auth/initiate-activation" -> initiateActivation(parseBody(raw))
+            "POST /api/member/auth/verify-activation" -> verifyActivation(parseBody(raw))
+            "POST /api/member/auth/set-password" -> setPassword(parseBody(raw))
             "GET /api/member/dashboard" -> dashboard(signedIn(ex), ex.requestHeaders.getFirst("If-None-Match"))
-            "GET /api/member/documents" -> ok { put("documents", documents(signedIn(ex))) }
-            "GET /api/member/profile" -> ok { put("profile", profile(signedIn(ex))) }
-            "PUT /api/member/profile" -> updateProfile(signedIn(ex), req.json)
-            "GET /api/member/complaints" -> {
-                val member = signedIn(ex)
-                ok { put("complaints", json.encodeToJsonElement(state.complaintsOf(member))) }
-            }
-            "POST /api/member/complaints" -> submitComplaint(signedIn(ex), req.json)
-            "POST /api/emergency/sos" -> triggerSos(ex, req.json)
-            "POST /api/emergency/telemetry" -> telemetry(req.json)
+            "GET /api/member/documents" -> documents(signedIn(ex))
+            "GET /api/member/profile" -> signedIn(ex).let { m -> ok { put("profile", profile(m)) } }
+            "PUT /api/member/profile" -> updateProfile(signedIn(ex), parseBody(raw))
+            "GET /api/member/complaints" ->
+                signedIn(ex).let { m -> ok { put("complaints", json.encodeToJsonElement(state.complaintsOf(m))) } }
+            "POST /api/member/complaints" -> submitComplaint(signedIn(ex), parseBody(raw))
+            "POST /api/emergency/sos" -> triggerSos(ex, parseBody(raw))
+            "POST /api/emergency/telemetry" -> telemetry(parseBody(raw))
             "GET /api/apps/member-app/manifest" -> jsonReply(200, manifest())
             "GET /downloads/member-app-${state.update.versionCode}.apk", "GET /api/apps/member-app/download",
             "GET /downloads/apps/Sunshine-Member-Release.apk" -> apk()
@@ -151,6 +140,7 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     private fun ok(headers: Map<String, String> = emptyMap(), fill: JsonObjectBuilder.() -> Unit) =
         jsonReply(200, buildJsonObject { put("success", true); fill() }, headers)
 
+    /** Session tokens from "Authorization: Bearer T" and the session cookie. */
     private fun tokensOf(ex: HttpExchange): List<String> {
         val bearer = ex.requestHeaders["Authorization"].orEmpty()
             .filter { it.startsWith("Bearer ", ignoreCase = true) }.map { it.substring(7).trim() }
@@ -165,10 +155,17 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     private fun signedIn(ex: HttpExchange): Member =
         sessionMember(ex) ?: refuse(401, "Session expired or invalid. Please sign in again.")
 
-    private fun sessionCookie(token: String) = mapOf("Set-Cookie" to "$SESSION_COOKIE=$token; Path=/; HttpOnly")
-
-    private fun authMember(m: Member) = buildJsonObject {
-        put("memberId", m.memberId); put("name", m.name); put("gender", m.gender); put("email", m.email); put("phone", m.phone)
+    /** The success answer of login and set-password, with a new session. */
+    private fun signIn(m: Member, fill: JsonObjectBuilder.() -> Unit = {}): Reply {
+        val token = state.newSession(m)
+        return ok(mapOf("Set-Cookie" to "$SESSION_COOKIE=$token; Path=/; HttpOnly")) {
+            put("token", token)
+            put("member", buildJsonObject {
+                put("memberId", m.memberId); put("name", m.name); put("gender", m.gender)
+                put("email", m.email); put("phone", m.phone)
+            })
+            fill()
+        }
     }
 
     // ---- auth ----
@@ -180,20 +177,12 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         if (!member.activated) {
             refuse(403, "Account not activated. Please complete first-time activation.") { put("requiresActivation", true) }
         }
-        val token = state.newSession(member)
-        val plan = member.membership
-        return ok(sessionCookie(token)) {
-            put("token", token)
-            put("member", authMember(member))
-            put("subscription", JsonObject(encode(plan) - setOf("category", "services")))
-        }
+        return signIn(member) { put("subscription", JsonObject(encode(member.membership) - setOf("category", "services"))) }
     }
 
     private fun logout(ex: HttpExchange): Reply {
         tokensOf(ex).forEach { state.sessions.remove(it) }
-        return ok(mapOf("Set-Cookie" to "$SESSION_COOKIE=; Path=/; Max-Age=0; HttpOnly")) {
-            put("message", "Signed out successfully")
-        }
+        return ok(mapOf("Set-Cookie" to "$SESSION_COOKIE=; Path=/; Max-Age=0; HttpOnly")) { put("message", "Signed out successfully") }
     }
 
     private fun initiateActivation(req: JsonObject): Reply {
@@ -202,27 +191,21 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         val otp = state.issueOtp(member)
         println("[stand-in] OTP for ${member.memberId}: $otp")
         val masked = member.email.take(1) + "***@" + member.email.substringAfter('@')
-        return ok {
-            put("maskedEmail", masked)
-            put("message", "A 6-digit code has been sent to $masked.")
-        }
+        return ok { put("maskedEmail", masked); put("message", "A 6-digit code has been sent to $masked.") }
     }
 
     private fun verifyActivation(req: JsonObject): Reply {
-        val member = state.findMember(req.required("memberId"))
-        val (code, expires) = member?.let { state.pendingOtps[it.memberId.uppercase()] } ?: refuse(400, "Invalid or expired OTP")
+        val key = state.findMember(req.required("memberId"))?.memberId?.uppercase() ?: refuse(400, "Invalid or expired OTP")
+        val (code, expires) = state.pendingOtps[key] ?: refuse(400, "Invalid or expired OTP")
         if (code != req.required("otp").trim() || Instant.now().isAfter(expires)) refuse(400, "Invalid or expired OTP")
-        state.pendingOtps.remove(member.memberId.uppercase())
-        val token = randomHex(24).also { state.activationTokens[member.memberId.uppercase()] = it }
-        return ok {
-            put("activationToken", token)
-            put("message", "OTP verified. Please set your password.")
-        }
+        state.pendingOtps.remove(key)
+        val token = randomHex(24).also { state.activationTokens[key] = it }
+        return ok { put("activationToken", token); put("message", "OTP verified. Please set your password.") }
     }
 
     private fun setPassword(req: JsonObject): Reply {
         val member = state.findMember(req.required("memberId"))
-        val key = member?.memberId?.uppercase()
+        val key = member?.memberId?.uppercase().orEmpty()
         if (member == null || state.activationTokens[key] != req.required("activationToken").trim()) {
             refuse(400, "Invalid or expired activation token. Please restart activation.")
         }
@@ -231,11 +214,7 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         member.password = password
         member.activated = true
         state.activationTokens.remove(key)
-        val token = state.newSession(member)
-        return ok(sessionCookie(token)) {
-            put("token", token)
-            put("member", authMember(member))
-        }
+        return signIn(member)
     }
 
     // ---- member data ----
@@ -256,14 +235,12 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
                 put("preferredHospital", m.hospitalPreference)
             })
             put("membership", JsonObject(encode(plan) + ("daysRemaining" to JsonPrimitive(daysRemaining(plan.endDate)))))
-            putJsonArray("recentReceipts") {
-                m.receipts.sortedByDescending { it.date }.take(5).forEach { r ->
-                    add(buildJsonObject {
-                        put("id", r.id); put("receiptNumber", r.receiptNumber); put("amount", r.amount)
-                        put("date", r.date); put("method", r.method); put("downloadUrl", receiptUrl(r))
-                    })
+            put("recentReceipts", JsonArray(m.receipts.sortedByDescending { it.date }.take(5).map { r ->
+                buildJsonObject {
+                    put("id", r.id); put("receiptNumber", r.receiptNumber); put("amount", r.amount)
+                    put("date", r.date); put("method", r.method); put("downloadUrl", receiptUrl(r))
                 }
-            }
+            }))
             put("systemNotifications", json.encodeToJsonElement(m.notifications.sortedByDescending { it.createdAt }))
             put("events", json.encodeToJsonElement(m.events))
             put("assignedVisits", json.encodeToJsonElement(m.assignedVisits))
@@ -281,14 +258,16 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         return Reply(200, bytes, JSON_TYPE, mapOf("ETag" to etag))
     }
 
-    private fun documents(m: Member) = JsonArray(m.receipts.sortedByDescending { it.date }.map { r -> documentOf(m, r) })
-
-    private fun documentOf(m: Member, r: Receipt) = buildJsonObject {
-        put("id", r.id); put("documentType", "PAYMENT_RECEIPT")
-        put("title", r.title.ifBlank { "Payment Receipt ${r.receiptNumber}" })
-        put("receiptNumber", r.receiptNumber); put("amount", r.amount); put("currency", r.currency)
-        put("issueDate", r.date); put("paymentMethod", r.method)
-        put("planName", r.planName.ifBlank { m.membership.planName }); put("downloadUrl", receiptUrl(r))
+    private fun documents(m: Member) = ok {
+        put("documents", JsonArray(m.receipts.sortedByDescending { it.date }.map { r ->
+            buildJsonObject {
+                put("id", r.id); put("documentType", "PAYMENT_RECEIPT")
+                put("title", r.title.ifBlank { "Payment Receipt ${r.receiptNumber}" })
+                put("receiptNumber", r.receiptNumber); put("amount", r.amount); put("currency", r.currency)
+                put("issueDate", r.date); put("paymentMethod", r.method)
+                put("planName", r.planName.ifBlank { m.membership.planName }); put("downloadUrl", receiptUrl(r))
+            }
+        }))
     }
 
     private fun receiptText(m: Member, id: String): Reply {
@@ -321,7 +300,7 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     }
 
     private fun updateProfile(m: Member, req: JsonObject): Reply {
-        // Request field -> member field; a null (or absent) request field leaves the member's as it is.
+        // Request field -> member field; a null or absent request field leaves the member's as it is.
         val fields = mapOf(
             "phone" to m::phone, "alternatePhone" to m::alternatePhone, "address" to m::addressLine1,
             "landmark" to m::nearestLandmark, "city" to m::city, "bloodGroup" to m::bloodGroup,
@@ -334,14 +313,14 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     }
 
     private fun submitComplaint(m: Member, req: JsonObject): Reply {
-        val subject = req.text("subject").orEmpty()
-        val description = req.text("description").orEmpty()
-        if (subject.isBlank() || description.isBlank()) refuse(400, "Subject and description are required.")
+        val subject = req.text("subject").orEmpty().trim()
+        val description = req.text("description").orEmpty().trim()
+        if (subject.isEmpty() || description.isEmpty()) refuse(400, "Subject and description are required.")
         val n = ++state.complaintCounter
         val complaint = Complaint(
             id = "cmp-%04d".format(n), complaintNumber = "CMP-%d-%04d".format(LocalDate.now().year, n),
-            category = req.text("category")?.ifBlank { null } ?: "GENERAL", subject = subject.trim(),
-            description = description.trim(), status = "OPEN", createdAt = nowIso(),
+            category = req.text("category")?.ifBlank { null } ?: "GENERAL", subject = subject,
+            description = description, status = "OPEN", createdAt = nowIso(),
         )
         m.complaints.add(complaint)
         return ok { put("complaint", json.encodeToJsonElement(complaint)) }
@@ -352,18 +331,15 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     private fun triggerSos(ex: HttpExchange, req: JsonObject): Reply {
         val member = sessionMember(ex) ?: state.findMember(req.text("memberId"))
             ?: refuse(401, "Sign in, or send a known memberId, to raise an SOS.")
-        val key = req.text("idempotencyKey")?.takeIf { it.isNotBlank() }
-        val incident = state.incidentList.firstOrNull { key != null && it.idempotencyKey == key } ?: run {
-            Incident(
-                id = UUID.randomUUID().toString(), incidentNumber = "INC-%06d".format(state.incidentList.size + 1),
-                idempotencyKey = key,
-                memberId = member.memberId.uppercase(), status = "TRIGGERED", classification = "CODE_RED",
-                latitude = req.number("latitude"), longitude = req.number("longitude"), accuracy = req.number("accuracy"),
-                notes = req.text("notes"), triggeredAt = nowIso(),
-            ).also {
-                state.incidentList.add(it)
-                println("[stand-in] SOS ${it.incidentNumber} for ${it.memberId} at ${it.latitude},${it.longitude}")
-            }
+        val key = req.text("idempotencyKey")?.ifBlank { null }
+        val incident = state.incidentList.firstOrNull { key != null && it.idempotencyKey == key } ?: Incident(
+            id = UUID.randomUUID().toString(), incidentNumber = "INC-%06d".format(state.incidentList.size + 1),
+            idempotencyKey = key, memberId = member.memberId.uppercase(), status = "TRIGGERED",
+            classification = "CODE_RED", latitude = req.number("latitude"), longitude = req.number("longitude"),
+            accuracy = req.number("accuracy"), notes = req.text("notes"), triggeredAt = nowIso(),
+        ).also {
+            state.incidentList.add(it)
+            println("[stand-in] SOS ${it.incidentNumber} for ${it.memberId} at ${it.latitude},${it.longitude}")
         }
         return ok {
             put("incidentId", incident.id); put("incidentNumber", incident.incidentNumber)
@@ -373,7 +349,8 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
     }
 
     private fun telemetry(req: JsonObject): Reply {
-        val incident = state.incidentList.firstOrNull { it.id == req.required("incidentId") } ?: refuse(404, "Incident not found.")
+        val id = req.required("incidentId")
+        val incident = state.incidentList.firstOrNull { it.id == id } ?: refuse(404, "Incident not found.")
         if (!incident.isOpen) refuse(410, "Incident closed") { put("trackingActive", false) }
         val lat = req.number("latitude") ?: refuse(400, "latitude is required.")
         val lon = req.number("longitude") ?: refuse(400, "longitude is required.")
@@ -395,13 +372,13 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         }
     }
 
+    /** The APK bytes; with corruptDownload on, one byte is flipped, as after a damaged transfer. */
     private fun apk(): Reply {
         val bytes = state.apkBytes.copyOf()
         if (state.corruptDownload && bytes.isNotEmpty()) {
-            val i = bytes.size / 2
-            bytes[i] = (bytes[i].toInt() xor 0xFF).toByte()
+            bytes[bytes.size / 2] = (bytes[bytes.size / 2].toInt() xor 0xFF).toByte()
         }
-        return Reply(200, bytes, APK_TYPE)
+        return Reply(200, bytes, "application/vnd.android.package-archive")
     }
 }
 

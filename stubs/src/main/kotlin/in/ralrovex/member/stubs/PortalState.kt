@@ -116,10 +116,10 @@ fun nowIso(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
  */
 class PortalState(seedFile: File) {
     private val members = LinkedHashMap<String, Member>()
-    internal val sessions = HashMap<String, String>()              // token -> member id
+    internal val sessions = HashMap<String, String>() // token -> member id
     internal val pendingOtps = HashMap<String, Pair<String, Instant>>() // member id -> code, expiry
-    private val issuedOtps = HashMap<String, String>()
-    internal val activationTokens = HashMap<String, String>()      // member id -> token
+    private val issuedOtps = HashMap<String, String>() // member id -> last code sent
+    internal val activationTokens = HashMap<String, String>() // member id -> token
     internal val incidentList = mutableListOf<Incident>()
     internal val fixes = mutableListOf<TelemetryFix>()
     internal var complaintCounter: Int
