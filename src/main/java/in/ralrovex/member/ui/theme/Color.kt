@@ -15,8 +15,3 @@ val emeraldBg = Color(0xFFECFDF5)
 val sosRed = Color(0xFFDC2626)
 val textPrimary = Color(0xFF1F2937)
 val textSecondary = Color(0xFF5B6472)
-
-// The component files name three of them with a capital.
-val NavyDark = navyDark
-val IvoryBackground = ivoryBackground
-val TextSecondary = textSecondary
