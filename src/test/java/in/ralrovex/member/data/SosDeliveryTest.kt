@@ -4,9 +4,11 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import androidx.work.ListenableWorker
+import android.os.Looper
+import android.os.SystemClock
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import `in`.ralrovex.member.AppConfig
 import `in`.ralrovex.member.TestPortal
@@ -21,6 +23,7 @@ import `in`.ralrovex.member.service.AppUpdateCheckWorker
 import `in`.ralrovex.member.service.EmergencyLocationService
 import `in`.ralrovex.member.service.SosDeliveryWorker
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
@@ -48,6 +51,14 @@ class SosDeliveryTest {
 
     @After
     fun reset() = SosOutboxManager.dismissCurrentEmergency()
+
+    private fun runByWorkManager(request: OneTimeWorkRequest.Builder): WorkInfo.State {
+        val work = request.build()
+        WorkManager.getInstance(app).enqueue(work).result.get()
+        val info = { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!! }
+        waitFor { info().state.isFinished }
+        return info().state
+    }
 
     private fun signIn() = runBlocking { AuthRepository().login("SECD1001PRTY", "Sunshine@123") }.getOrThrow()
 
@@ -104,8 +115,7 @@ class SosDeliveryTest {
         SosOutboxManager.persistOutboxItem(
             SosOutboxItem(key, System.currentTimeMillis(), memberId = "SECD1001PRTY", status = SosDeliveryStatus.PENDING_RETRY)
         )
-        val worker = TestListenableWorkerBuilder<SosDeliveryWorker>(app).setInputData(workDataOf("requestId" to key)).build()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        assertEquals(WorkInfo.State.SUCCEEDED, runByWorkManager(OneTimeWorkRequest.Builder(SosDeliveryWorker::class.java).setInputData(workDataOf("requestId" to key))))
         val incidents = TestPortal.standIn.state.incidents.filter { it.idempotencyKey == key }
         assertEquals(1, incidents.size)
         assertEquals(incidents[0].incidentNumber, SosOutboxManager.serverActiveIncident.value?.incidentNumber)
@@ -129,11 +139,13 @@ class SosDeliveryTest {
         ).create().startCommand(0, 1).get()
         fun fix(lat: Double) = locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = 88.36; accuracy = 6f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         fix(22.51)
         waitFor { TestPortal.standIn.state.telemetry.any { it.incidentId == sos.incidentId && it.latitude == 22.51 } }
         assertFalse(shadowOf(service).isStoppedBySelf)
         TestPortal.standIn.state.closeIncident(sos.incidentId!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         fix(22.52)
         waitFor { shadowOf(service).isStoppedBySelf }
     }
@@ -144,8 +156,7 @@ class SosDeliveryTest {
         val checking = AppUpdateManager::class.java.getDeclaredField("isChecking").apply { isAccessible = true }
         waitFor { !(checking.get(AppUpdateManager) as AtomicBoolean).get() }
         prefs.edit().putLong("key_last_check_timestamp", 0).commit()
-        val worker = TestListenableWorkerBuilder<AppUpdateCheckWorker>(app).build()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
+        assertEquals(WorkInfo.State.SUCCEEDED, runByWorkManager(OneTimeWorkRequest.Builder(AppUpdateCheckWorker::class.java)))
         waitFor { prefs.getLong("key_last_check_timestamp", 0) > 0 }
     }
 }
