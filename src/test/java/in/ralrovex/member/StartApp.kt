@@ -24,7 +24,7 @@ class StartApp {
     fun start() {
         println("Portal stand-in: ${TestPortal.standIn.baseUrl}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
