@@ -1,0 +1,38 @@
+package `in`.ralrovex.member
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J2: signing in against the stand-in, with the right and with a wrong password. */
+@RunWith(RobolectricTestRunner::class)
+class LoginJobTest : AppJobTest(signedIn = false, locationAllowed = true) {
+    private fun signIn(password: String) {
+        app.waitForText("Member Login")
+        app.onNode(hasSetTextAction() and hasText("Member ID")).performTextInput("SECD1001PRTY")
+        app.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
+        app.onNodeWithText("Sign In").performScrollTo().performClick()
+    }
+
+    @Test
+    fun rightPasswordShowsDashboard() {
+        signIn("Sunshine@123")
+        app.assertOnTab("Home")
+        assertTrue(SunshineMemberApp.instance.authRepository.isAuthenticated())
+    }
+
+    @Test
+    fun wrongPasswordShowsServerMessage() {
+        signIn("not-the-password")
+        app.waitForText("Invalid Member ID or password.")
+        assertFalse(SunshineMemberApp.instance.authRepository.isAuthenticated())
+    }
+}

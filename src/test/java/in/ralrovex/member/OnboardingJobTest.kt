@@ -1,0 +1,18 @@
+package `in`.ralrovex.member
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J6: a signed-in member without location permission is asked first; skipping leads on. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingJobTest : AppJobTest(signedIn = true, locationAllowed = false) {
+    @Test
+    fun skipLeadsToDashboard() {
+        app.waitForText("Skip for now")
+        app.onNodeWithText("Skip for now").performClick()
+        app.assertOnTab("Home")
+    }
+}
