@@ -122,6 +122,7 @@ class SosDeliveryTest {
         val started = shadowOf(app).nextStartedService
         assertEquals(EmergencyLocationService::class.java.name, started.component?.className)
         assertEquals(incidents[0].id, started.getStringExtra(EmergencyLocationService.EXTRA_INCIDENT_ID))
+        TestPortal.standIn.state.closeIncident(incidents[0].id)
     }
 
     @Test

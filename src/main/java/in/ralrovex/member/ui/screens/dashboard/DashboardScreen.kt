@@ -43,6 +43,7 @@ import `in`.ralrovex.member.data.model.DashboardResponse
 import `in`.ralrovex.member.data.model.EmergencyIncidentSummaryDto
 import `in`.ralrovex.member.data.repository.SosDeliveryStatus
 import `in`.ralrovex.member.data.repository.SosOutboxItem
+import `in`.ralrovex.member.data.repository.LiveRefreshManager
 import `in`.ralrovex.member.data.repository.SosOutboxManager
 import `in`.ralrovex.member.ui.navigation.Screen
 import `in`.ralrovex.member.ui.theme.cardBackground
@@ -66,6 +67,10 @@ fun DashboardScreen(
     val serverIncident by SosOutboxManager.serverActiveIncident.collectAsState()
     val context = LocalContext.current
     val data = uiState.data
+    // The view model never fills in its error, so a failed refresh is read from the manager it uses.
+    val refreshError by LiveRefreshManager.lastError.collectAsState()
+    val isRefreshing by LiveRefreshManager.isRefreshing.collectAsState()
+    val error = uiState.error ?: refreshError.takeIf { !isRefreshing }
 
     Column(
         modifier = Modifier
@@ -103,8 +108,8 @@ fun DashboardScreen(
 
         when {
             data != null -> DashboardContent(data, onNavigate)
-            uiState.error != null -> {
-                Text(uiState.error ?: "", color = sosRed, fontSize = 13.sp)
+            error != null -> {
+                Text(error, color = sosRed, fontSize = 13.sp)
                 Button(onClick = viewModel::loadDashboard, colors = navyButtonColors(), content = lambda1)
             }
             uiState.isLoading -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
