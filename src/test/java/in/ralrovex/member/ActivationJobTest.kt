@@ -14,33 +14,33 @@ import org.robolectric.RobolectricTestRunner
 
 /** J3: first-time activation from the member ID to signed in, the OTP read from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ActivationJobTest : AppJobTest(signedIn = false, locationAllowed = true) {
+class ActivationJobTest : AppJobTest(signedIn = false) {
     private val memberId = "SECD1003NEWM"
 
     /** The stand-in lives for the whole JVM: put the member back as not yet activated. */
     @After
     fun relock() {
-        TestPortal.standIn.state.member(memberId).apply { activated = false; password = null }
+        portal.member(memberId).apply { activated = false; password = null }
     }
 
     @Test
     fun activationSignsTheMemberIn() {
-        app.waitForText("First time here? Activate your account")
+        waitText("First time here? Activate your account")
         app.onNodeWithText("First time here? Activate your account").performScrollTo().performClick()
         app.onNode(hasSetTextAction() and hasText("Member ID")).performTextInput(memberId)
         app.onNodeWithText("Send OTP").performScrollTo().performClick()
-        app.waitForText("Verify Your Email")
+        waitText("Verify Your Email")
 
-        val otp = TestPortal.standIn.state.lastOtp(memberId)!!
+        val otp = portal.lastOtp(memberId)!!
         app.onNode(hasSetTextAction() and hasText("6-digit OTP")).performTextInput(otp)
         app.onNodeWithText("Verify OTP").performScrollTo().performClick()
-        app.waitForText("Create Your Password")
+        waitText("Create Your Password")
 
         app.onNode(hasSetTextAction() and hasText("New Password")).performTextInput("Evening@789")
         app.onNode(hasSetTextAction() and hasText("Confirm Password")).performTextInput("Evening@789")
         app.onNodeWithText("Set Password & Activate").performScrollTo().performClick()
 
-        app.assertOnTab("Home")
+        assertOnTab("Home")
         assertTrue(SunshineMemberApp.instance.authRepository.isAuthenticated())
     }
 }

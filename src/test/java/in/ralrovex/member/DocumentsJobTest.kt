@@ -1,38 +1,30 @@
 package `in`.ralrovex.member
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DocumentsJobTest {
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = signedInApp("SECD1001PRTY", "Sunshine@123", app)
-
+class DocumentsJobTest : AppJobTest() {
     @Test
     fun documentsListTheReceiptsAndADownloadIsSavedAndOpened() {
-        app.await("Docs").performClick()
+        waitText("Docs").performClick()
         // Newest first: the add-on of September, then the annual fee of April.
-        app.await("Physiotherapy add-on")
-        app.await("Receipt RCPT-2026-0988")
-        app.await("INR 1,500.00")
-        app.await("Golden Care Plus · 2026-09-15")
-        app.await("Annual membership fee").performScrollTo()
-        app.await("INR 24,999.00")
+        waitText("Physiotherapy add-on")
+        waitText("Receipt RCPT-2026-0988")
+        waitText("INR 1,500.00")
+        waitText("Golden Care Plus · 2026-09-15")
+        waitText("Annual membership fee").performScrollTo()
+        waitText("INR 24,999.00")
 
         val application = RuntimeEnvironment.getApplication()
         val shadow = shadowOf(application)

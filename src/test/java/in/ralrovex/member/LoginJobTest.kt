@@ -14,25 +14,25 @@ import org.robolectric.RobolectricTestRunner
 
 /** J2: signing in against the stand-in, with the right and with a wrong password. */
 @RunWith(RobolectricTestRunner::class)
-class LoginJobTest : AppJobTest(signedIn = false, locationAllowed = true) {
+class LoginJobTest : AppJobTest(signedIn = false) {
     private fun signIn(password: String) {
-        app.waitForText("Member Login")
-        app.onNode(hasSetTextAction() and hasText("Member ID")).performTextInput("SECD1001PRTY")
+        waitText("Member Login")
+        app.onNode(hasSetTextAction() and hasText("Member ID")).performTextInput(MEMBER)
         app.onNode(hasSetTextAction() and hasText("Password")).performTextInput(password)
         app.onNodeWithText("Sign In").performScrollTo().performClick()
     }
 
     @Test
     fun rightPasswordShowsDashboard() {
-        signIn("Sunshine@123")
-        app.assertOnTab("Home")
+        signIn(PASSWORD)
+        assertOnTab("Home")
         assertTrue(SunshineMemberApp.instance.authRepository.isAuthenticated())
     }
 
     @Test
     fun wrongPasswordShowsServerMessage() {
         signIn("not-the-password")
-        app.waitForText("Invalid Member ID or password.")
+        waitText("Invalid Member ID or password.")
         assertFalse(SunshineMemberApp.instance.authRepository.isAuthenticated())
     }
 }

@@ -1,7 +1,5 @@
 package `in`.ralrovex.member
 
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,15 +9,15 @@ import org.robolectric.RobolectricTestRunner
 
 /** J13: the bottom tabs and the top bar's menu. */
 @RunWith(RobolectricTestRunner::class)
-class NavigationJobTest : AppJobTest(signedIn = true, locationAllowed = true) {
+class NavigationJobTest : AppJobTest() {
     @Test
     fun tabAndMenuShowTheirScreens() {
-        app.assertOnTab("Home")
-        app.onNode(hasText("Care") and isSelectable()).performClick()
-        app.assertOnTab("Care")
+        assertOnTab("Home")
+        openTab("Care")
+        assertOnTab("Care")
 
         app.onNodeWithContentDescription("More").performClick()
         app.onNodeWithText("Renew Membership").performClick()
-        app.waitForText("Official Website Renewal")
+        waitText("Official Website Renewal")
     }
 }

@@ -8,11 +8,11 @@ import org.robolectric.RobolectricTestRunner
 
 /** J6: a signed-in member without location permission is asked first; skipping leads on. */
 @RunWith(RobolectricTestRunner::class)
-class OnboardingJobTest : AppJobTest(signedIn = true, locationAllowed = false) {
+class OnboardingJobTest : AppJobTest(locationAllowed = false) {
     @Test
     fun skipLeadsToDashboard() {
-        app.waitForText("Skip for now")
+        waitText("Skip for now")
         app.onNodeWithText("Skip for now").performClick()
-        app.assertOnTab("Home")
+        assertOnTab("Home")
     }
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** J10: contact details saved on the profile reach the portal and show; logout leads to login. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileJobTest : SignedInMemberTest() {
+class ProfileJobTest : AppJobTest() {
     @Test
     fun savedContactReachesPortalAndShows() {
         val member = portal.member(MEMBER)

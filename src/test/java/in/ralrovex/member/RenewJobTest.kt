@@ -2,32 +2,24 @@ package `in`.ralrovex.member
 
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RenewJobTest {
-    private val app = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = signedInApp("SECD1002PRTY", "Morning@456", app)
-
+class RenewJobTest : AppJobTest(member = "SECD1002PRTY", password = "Morning@456") {
     @Test
     fun renewOpensTheRenewalSite() {
-        app.waitUntil(15_000) { app.onAllNodes(hasContentDescription("More")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(hasContentDescription("More"))
         app.onNodeWithContentDescription("More").performClick()
-        app.await("Renew Membership").performClick()
-        app.await("Official Website Renewal")
+        waitText("Renew Membership").performClick()
+        waitText("Official Website Renewal")
 
         val shadow = shadowOf(RuntimeEnvironment.getApplication())
         while (shadow.nextStartedActivity != null) Unit

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** J5: one tap on SOS raises exactly one incident on the portal and the screen names it. */
 @RunWith(RobolectricTestRunner::class)
-class SosJobTest : SignedInMemberTest() {
+class SosJobTest : AppJobTest() {
     @Test
     fun sosRaisesOneIncidentAndShowsIt() {
         val before = portal.incidents.map { it.id }.toSet()

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** J11: the profile's manual update check against the portal's update host. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateJobTest : SignedInMemberTest() {
+class UpdateJobTest : AppJobTest() {
     /**
      * Updates pause while the member has an open emergency, and an earlier test may have left one
      * open on the portal: close it, let the dashboard data catch up, and clear the app's copy.
