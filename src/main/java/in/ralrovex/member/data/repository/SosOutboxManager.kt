@@ -120,7 +120,7 @@ object SosOutboxManager {
             } else if (item.status == SosDeliveryStatus.DELIVERED && !item.incidentNumber.isNullOrBlank()) {
                 // If it was successfully delivered and we have an incident number, restore it as a background server incident!
                 Log.i(TAG, "Restoring confirmed incident #${item.incidentNumber} as background status.")
-                // This summary is built locally. Status and severity are fixed values and the id
+                // This summary is built locally. Status and classification are fixed values and the id
                 // falls back to the requestId, so it can differ from the server's record until
                 // reconcileWithServerIncident replaces it.
                 _serverActiveIncident.value = EmergencyIncidentSummaryDto(
