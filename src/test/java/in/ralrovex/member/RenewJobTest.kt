@@ -28,5 +28,13 @@ class RenewJobTest : AppJobTest(member = "SECD1002PRTY", password = "Morning@456
         val intent = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://www.member-portal.example/dashboard/renew", intent.dataString)
+
+        // The tabs leave Renew: Home shows the dashboard, also after another tab.
+        openTab("Home")
+        assertOnTab("Home")
+        openTab("Care")
+        openTab("Home")
+        assertOnTab("Home")
+        app.onNodeWithText("Official Website Renewal").assertDoesNotExist()
     }
 }

@@ -71,6 +71,8 @@ fun AppNavigation() {
         )
     }
     val onTab: (String) -> Unit = { route ->
+        // Renew is no tab: drop it unsaved, so no tab's saved state brings it back.
+        navController.popBackStack(Screen.Renew.route, inclusive = true)
         navController.navigate(route) {
             popUpTo(Screen.Dashboard.route) { saveState = true }
             launchSingleTop = true
