@@ -47,10 +47,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import `in`.ralrovex.member.R
 import `in`.ralrovex.member.data.model.MemberComplaintDto
-import `in`.ralrovex.member.data.repository.LiveRefreshManager
 import `in`.ralrovex.member.data.repository.MemberRepository
 import `in`.ralrovex.member.ui.components.RaiseIssueBottomSheet
 import `in`.ralrovex.member.ui.components.loadComplaints
+import `in`.ralrovex.member.ui.components.shownRefreshError
 import `in`.ralrovex.member.ui.theme.borderSubtle
 import `in`.ralrovex.member.ui.theme.cardBackground
 import `in`.ralrovex.member.ui.theme.emeraldActive
@@ -69,10 +69,7 @@ import kotlinx.coroutines.launch
 fun CareScreen() {
     val viewModel: CareViewModel = viewModel()
     val uiState by viewModel.uiState.collectAsState()
-    // The view model never fills in its error, so a failed refresh is read from the manager it uses.
-    val refreshError by LiveRefreshManager.lastError.collectAsState()
-    val isRefreshing by LiveRefreshManager.isRefreshing.collectAsState()
-    val error = uiState.error ?: refreshError.takeIf { !isRefreshing }
+    val error = shownRefreshError(uiState.error)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val repository = remember { MemberRepository() }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,8 +20,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -43,10 +40,10 @@ import `in`.ralrovex.member.data.model.DashboardResponse
 import `in`.ralrovex.member.data.model.EmergencyIncidentSummaryDto
 import `in`.ralrovex.member.data.repository.SosDeliveryStatus
 import `in`.ralrovex.member.data.repository.SosOutboxItem
-import `in`.ralrovex.member.data.repository.LiveRefreshManager
 import `in`.ralrovex.member.data.repository.SosOutboxManager
+import `in`.ralrovex.member.ui.components.SectionCard
+import `in`.ralrovex.member.ui.components.shownRefreshError
 import `in`.ralrovex.member.ui.navigation.Screen
-import `in`.ralrovex.member.ui.theme.cardBackground
 import `in`.ralrovex.member.ui.theme.emeraldActive
 import `in`.ralrovex.member.ui.theme.emeraldBg
 import `in`.ralrovex.member.ui.theme.goldButtonColors
@@ -67,10 +64,7 @@ fun DashboardScreen(
     val serverIncident by SosOutboxManager.serverActiveIncident.collectAsState()
     val context = LocalContext.current
     val data = uiState.data
-    // The view model never fills in its error, so a failed refresh is read from the manager it uses.
-    val refreshError by LiveRefreshManager.lastError.collectAsState()
-    val isRefreshing by LiveRefreshManager.isRefreshing.collectAsState()
-    val error = uiState.error ?: refreshError.takeIf { !isRefreshing }
+    val error = shownRefreshError(uiState.error)
 
     Column(
         modifier = Modifier
@@ -224,28 +218,6 @@ private fun DashboardContent(data: DashboardResponse, onNavigate: (String) -> Un
                 Text("${complaint.complaintNumber} — ${complaint.subject}", color = textPrimary, fontWeight = FontWeight.Bold)
                 Line("Status: ${complaint.status}")
             }
-        }
-    }
-}
-
-/** White rounded card with an optional navy title, in the style of the other screens. */
-@Composable
-private fun SectionCard(
-    title: String?,
-    containerColor: Color = cardBackground,
-    content: @Composable ColumnScope.() -> Unit
-) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = containerColor),
-        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-    ) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (title != null) {
-                Text(title, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = navyDark)
-            }
-            content()
         }
     }
 }

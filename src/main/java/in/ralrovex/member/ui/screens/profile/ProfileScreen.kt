@@ -9,7 +9,6 @@ import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,6 +47,7 @@ import `in`.ralrovex.member.data.model.FullProfileDto
 import `in`.ralrovex.member.data.repository.AppUpdateManager
 import `in`.ralrovex.member.data.repository.AppUpdateState
 import `in`.ralrovex.member.data.repository.UpdateStatus
+import `in`.ralrovex.member.ui.components.SectionCard
 import `in`.ralrovex.member.ui.theme.cardBackground
 import `in`.ralrovex.member.ui.theme.emeraldActive
 import `in`.ralrovex.member.ui.theme.emeraldBg
@@ -273,21 +273,6 @@ private fun Message(text: String, color: Color, background: Color, onClose: () -
         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text, color = color, fontSize = 13.sp, modifier = Modifier.weight(1f))
             TextButton(onClick = onClose) { Text("OK", color = color, fontWeight = FontWeight.Bold) }
-        }
-    }
-}
-
-@Composable
-private fun SectionCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = cardBackground),
-        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
-    ) {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = navyDark)
-            content()
         }
     }
 }
