@@ -35,4 +35,17 @@ class LoginJobTest : AppJobTest(signedIn = false) {
         waitText("Invalid Member ID or password.")
         assertFalse(SunshineMemberApp.instance.authRepository.isAuthenticated())
     }
+
+    /** A password set with a trailing space signs in as it was set. */
+    @Test
+    fun passwordIsSentAsEntered() {
+        val member = portal.member(MEMBER)
+        synchronized(portal) { member.password = "$PASSWORD " }
+        try {
+            signIn("$PASSWORD ")
+            assertOnTab("Home")
+        } finally {
+            synchronized(portal) { member.password = PASSWORD }
+        }
+    }
 }

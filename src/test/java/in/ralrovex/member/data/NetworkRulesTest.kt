@@ -1,5 +1,6 @@
 package `in`.ralrovex.member.data
 
+import android.util.Base64
 import `in`.ralrovex.member.AppConfig
 import `in`.ralrovex.member.data.api.ApiClient
 import `in`.ralrovex.member.data.repository.AccountNotActivatedException
@@ -7,6 +8,7 @@ import `in`.ralrovex.member.data.repository.AuthRepository
 import `in`.ralrovex.member.data.repository.LiveRefreshManager
 import `in`.ralrovex.member.data.repository.MemberRepository
 import `in`.ralrovex.member.data.security.SecureSessionManager
+import java.util.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -73,6 +75,19 @@ class NetworkRulesTest {
 
         server.enqueue(json(401, """{"success":false,"error":"Session expired"}"""))
         assertEquals("Session expired", runBlocking { MemberRepository().getProfile() }.exceptionOrNull()?.message)
+        assertFalse(SecureSessionManager.isAuthenticated())
+    }
+
+    @Test
+    fun aProfileWithoutAllergyDataClaimsNone() {
+        server.enqueue(json(200, """{"success":true,"profile":{"memberId":"SECD9","allergies":null}}"""))
+        assertEquals("", runBlocking { MemberRepository().getProfile() }.getOrThrow().profile?.allergies)
+    }
+
+    @Test
+    fun aStoredTokenThatNoLongerDecryptsIsNoSession() {
+        val sealed = Base64.encodeToString(ByteArray(48).also(Random(7)::nextBytes), Base64.NO_WRAP)
+        app.getSharedPreferences("sunshine_secure_session_store", 0).edit().putString("enc_auth_token", sealed).commit()
         assertFalse(SecureSessionManager.isAuthenticated())
     }
 

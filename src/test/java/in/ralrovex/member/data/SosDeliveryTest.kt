@@ -109,6 +109,21 @@ class SosDeliveryTest {
     }
 
     @Test
+    fun aSecondTapDuringTheLocationLookupRaisesNoSecondAlert() {
+        signIn()
+        val alerts = { WorkManager.getInstance(app).getWorkInfosByTag("sos_delivery").get().map { it.id }.toSet() }
+        val before = TestPortal.standIn.state.incidents.map { it.id }.toSet()
+        val queuedBefore = alerts()
+        repeat(2) { SosOutboxManager.triggerSosImmediate(app) }
+        waitFor { SosOutboxManager.serverActiveIncident.value != null }
+        Thread.sleep(500)
+        val raised = TestPortal.standIn.state.incidents.filter { it.id !in before }
+        raised.forEach { TestPortal.standIn.state.closeIncident(it.id) }
+        assertEquals(1, raised.size)
+        assertEquals(1, (alerts() - queuedBefore).size)
+    }
+
+    @Test
     fun backupWorkerDeliversThePendingAlertOnceAndStartsTracking() {
         signIn()
         val key = UUID.randomUUID().toString()

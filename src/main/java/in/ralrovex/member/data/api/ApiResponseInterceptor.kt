@@ -22,6 +22,7 @@ class ApiResponseInterceptor : Interceptor {
 
         if (response.isSuccessful) {
             if (contentType.contains("text/html")) {
+                response.close()
                 throw NonJsonApiResponseException("Unable to connect to the activation service. Please try again later.")
             }
 
@@ -34,6 +35,7 @@ class ApiResponseInterceptor : Interceptor {
                               peeked.startsWith("<")
             
             if (isLikelyHtml) {
+                response.close()
                 throw NonJsonApiResponseException("Unable to connect to the activation service. Please try again later.")
             }
         }

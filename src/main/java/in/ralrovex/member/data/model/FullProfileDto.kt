@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Every field has a default, so a response missing any key still decodes. A missing salutation,
- * city, state, status or allergies gets the non-empty value below instead of an empty string.
+ * city, state or status gets the non-empty value below instead of an empty string.
  */
 @Serializable
 data class FullProfileDto(
@@ -34,7 +34,7 @@ data class FullProfileDto(
     // Medical/Emergency info
     val bloodGroup: String = "",
     val medicalConditions: String = "",
-    val allergies: String = "No known allergies",
+    val allergies: String = "",
     val hospitalPreference: String = "",
     val emergencyContactName: String = "",
     val emergencyContactPhone: String = "",

@@ -30,6 +30,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -120,7 +121,7 @@ object AppUpdateManager {
 
     fun setAutoUpdateEnabled(enabled: Boolean) {
         prefs?.edit()?.putBoolean(KEY_AUTO_UPDATE, enabled)?.apply()
-        _updateState.value = _updateState.value.copy(isAutoUpdateEnabled = enabled)
+        _updateState.update { it.copy(isAutoUpdateEnabled = enabled) }
         // Re-running as a manual check makes a release already known to be available start
         // downloading immediately.
         if (enabled && _updateState.value.status == UpdateStatus.UPDATE_AVAILABLE) {
@@ -178,6 +179,7 @@ object AppUpdateManager {
 
                 val response = httpClient.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     throw Exception("Failed to fetch manifest: HTTP ${response.code}")
                 }
 
@@ -275,6 +277,9 @@ object AppUpdateManager {
                 infoMessage = "Downloading Sunshine update..."
             )
 
+            // Declared here so that a failure mid-download can close them.
+            var responseBody: okhttp3.ResponseBody? = null
+            var outputStream: FileOutputStream? = null
             try {
                 val request = Request.Builder()
                     .url(manifest.apkDownloadUrl)
@@ -297,15 +302,22 @@ object AppUpdateManager {
                     val apiResponse = httpClient.newCall(apiRequest).execute()
                     if (apiResponse.isSuccessful) {
                         android.util.Log.i(TAG, "Fallback download succeeded via /api/apps/member-app/download")
+                        response.close()
                         response = apiResponse
                     } else if (apiResponse.code == 404) {
+                        apiResponse.close()
                         val downloadsUrl = "$baseUrl/downloads/apps/Sunshine-Member-Release.apk"
                         val dlRequest = Request.Builder().url(downloadsUrl).build()
                         val dlResponse = httpClient.newCall(dlRequest).execute()
                         if (dlResponse.isSuccessful) {
                             android.util.Log.i(TAG, "Fallback download succeeded via /downloads/apps/Sunshine-Member-Release.apk")
+                            response.close()
                             response = dlResponse
+                        } else {
+                            dlResponse.close()
                         }
+                    } else {
+                        apiResponse.close()
                     }
                 }
 
@@ -317,17 +329,18 @@ object AppUpdateManager {
                         in 500..599 -> "The distribution server is temporarily unavailable (HTTP $statusCode). Please try again in a few minutes."
                         else -> "Download server returned HTTP $statusCode."
                     }
+                    response.close()
                     throw Exception(humanMessage)
                 }
 
-                val responseBody = response.body ?: throw Exception("Empty download response body")
+                responseBody = response.body ?: throw Exception("Empty download response body")
                 // The manifest size is preferred over the response header. If neither is known,
                 // contentLength is -1 and progress stays at 0 until completion.
                 val contentLength = if (manifest.fileSize > 0) manifest.fileSize else responseBody.contentLength()
 
                 val digest = MessageDigest.getInstance("SHA-256")
                 val inputStream = responseBody.byteStream()
-                val outputStream = FileOutputStream(tempFile)
+                outputStream = FileOutputStream(tempFile)
 
                 val buffer = ByteArray(8192)
                 var bytesRead: Int
@@ -357,7 +370,7 @@ object AppUpdateManager {
                         val progress = ((totalBytesRead * 100) / contentLength).toInt().coerceIn(0, 100)
                         // Only publish when the percentage changes
                         if (progress != lastReportedProgress) {
-                            _updateState.value = _updateState.value.copy(downloadProgress = progress)
+                            _updateState.update { it.copy(downloadProgress = progress) }
                             lastReportedProgress = progress
                         }
                     }
@@ -401,6 +414,8 @@ object AppUpdateManager {
                 Log.i(TAG, "Update successfully downloaded, verified and ready: ${targetFile.name}")
             } catch (e: Exception) {
                 Log.e(TAG, "Download error", e)
+                outputStream?.close()
+                responseBody?.close()
                 // Delete any temp file on failure
                 if (tempFile.exists()) {
                     tempFile.delete()

@@ -32,15 +32,13 @@ class AuthRepository {
             // Member IDs are trimmed and upper-cased before sending, so " ab12 " and "AB12" reach
             // the server identically. Every method here normalizes the same way.
             val normalizedId = memberId.trim().uppercase()
-            // Only login trims the password; setPassword sends it as entered.
-            val trimmedPassword = password.trim()
             
             Log.d(TAG, "Initiating login request for member ID: $normalizedId")
             
             val response = api.login(
                 LoginRequest(
                     memberId = normalizedId,
-                    password = trimmedPassword
+                    password = password
                 )
             )
             

@@ -187,6 +187,8 @@ object LiveRefreshManager {
                 currentIntervalMs = minOf((currentIntervalMs * 1.5).toLong(), MAX_BACKOFF_INTERVAL_MS)
             }
         } catch (e: Throwable) {
+            // A poll cancelled by going to the background is no failure.
+            if (e is kotlinx.coroutines.CancellationException) throw e
             Log.w(TAG, "Network exception during live refresh: ${e.message}. Retaining last valid data.")
             _lastError.value = e.message
             

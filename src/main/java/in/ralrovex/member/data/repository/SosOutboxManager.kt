@@ -69,6 +69,8 @@ object SosOutboxManager {
 
     private var appContext: Context? = null
     private var activeRetryJob: kotlinx.coroutines.Job? = null
+    // Held from a tap until its new alert is published, through the location lookup.
+    private val isCreatingSos = java.util.concurrent.atomic.AtomicBoolean(false)
 
     /**
      * Initializes the outbox manager.
@@ -128,7 +130,7 @@ object SosOutboxManager {
                     incidentNumber = item.incidentNumber ?: "Active Incident",
                     status = "ACKNOWLEDGED",
                     classification = "CODE_RED",
-                    triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(item.timestamp))
+                    triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(item.timestamp))
                 )
             }
         } catch (e: Exception) {
@@ -172,6 +174,11 @@ object SosOutboxManager {
             retryNow(ctx, onImmediateResult)
             return
         }
+        // A second tap before the first tap's alert is published raises no second alert.
+        if (!isCreatingSos.compareAndSet(false, true)) {
+            Log.i(TAG, "SOS is already being created. Ignoring the repeated tap.")
+            return
+        }
 
         managerScope.launch {
             // 1. Try quick cached location (capped at 2.5s)
@@ -209,7 +216,7 @@ object SosOutboxManager {
 
             // 2. Start foreground retry backoff loop
             startForegroundRetryLoop(ctx, item, onImmediateResult)
-        }
+        }.invokeOnCompletion { isCreatingSos.set(false) }
     }
 
     /**
@@ -250,6 +257,7 @@ object SosOutboxManager {
     /**
      * Starts or restarts the foreground exponential backoff delivery loop.
      */
+    @Synchronized
     private fun startForegroundRetryLoop(
         context: Context,
         initialItem: SosOutboxItem,
@@ -403,7 +411,7 @@ object SosOutboxManager {
                             incidentNumber = incidentNumber,
                             status = "ACKNOWLEDGED",
                             classification = "CODE_RED",
-                            triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).format(java.util.Date(deliveredItem.timestamp))
+                            triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(deliveredItem.timestamp))
                         )
                         LiveRefreshManager.isSosActive = true
                         

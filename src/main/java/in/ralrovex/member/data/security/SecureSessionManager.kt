@@ -163,7 +163,9 @@ object SecureSessionManager {
             try {
                 val fallbackBytes = Base64.decode(encryptedBase64, Base64.NO_WRAP)
                 val str = String(fallbackBytes, Charsets.UTF_8)
-                if (str.length >= 16) str else null
+                // Only a token that encrypt stored as plain text reads back byte for byte. A sealed
+                // one whose key is gone does not, and counts as no token.
+                if (str.length >= 16 && str.toByteArray(Charsets.UTF_8).contentEquals(fallbackBytes)) str else null
             } catch (ex: Exception) {
                 null
             }
