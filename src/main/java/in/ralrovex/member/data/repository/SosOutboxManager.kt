@@ -130,7 +130,7 @@ object SosOutboxManager {
                     incidentNumber = item.incidentNumber ?: "Active Incident",
                     status = "ACKNOWLEDGED",
                     classification = "CODE_RED",
-                    triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(item.timestamp))
+                    triggeredAt = utcIso(item.timestamp)
                 )
             }
         } catch (e: Exception) {
@@ -411,7 +411,7 @@ object SosOutboxManager {
                             incidentNumber = incidentNumber,
                             status = "ACKNOWLEDGED",
                             classification = "CODE_RED",
-                            triggeredAt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(deliveredItem.timestamp))
+                            triggeredAt = utcIso(deliveredItem.timestamp)
                         )
                         LiveRefreshManager.isSosActive = true
                         
@@ -519,6 +519,12 @@ object SosOutboxManager {
             null
         }
     }
+
+    /** The alert's time as the server writes it: UTC, with a literal Z. */
+    private fun utcIso(timestamp: Long): String =
+        java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US)
+            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+            .format(java.util.Date(timestamp))
 
     // File Management Utilities
 
