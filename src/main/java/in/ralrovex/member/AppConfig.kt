@@ -19,5 +19,5 @@ object AppConfig {
     /**
      * Default API base URL, with trailing slash.
      */
-    val DEFAULT_API_URL: String = SERVER_URL_SETTING ?: "https://www.member-portal.example/"
+    val DEFAULT_API_URL: String = SERVER_URL_SETTING ?: PROD_API_URL
 }

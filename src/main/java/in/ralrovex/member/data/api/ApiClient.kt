@@ -15,10 +15,10 @@ object ApiClient {
     private lateinit var retrofit: Retrofit
     private lateinit var okHttpClient: OkHttpClient
     
-    // Production base URL from app configuration
-    val PRODUCTION_URL: String = AppConfig.DEFAULT_API_URL
+    // Default base URL from app configuration: the member.server.url setting, else production
+    val DEFAULT_BASE_URL: String = AppConfig.DEFAULT_API_URL
 
-    var baseUrl: String = PRODUCTION_URL
+    var baseUrl: String = DEFAULT_BASE_URL
         private set
 
     /**

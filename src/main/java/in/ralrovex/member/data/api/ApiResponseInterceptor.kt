@@ -18,7 +18,6 @@ class ApiResponseInterceptor : Interceptor {
         if (!isApiCall) return response
 
         val contentType = response.header("Content-Type")?.lowercase() ?: ""
-        val isHtml = contentType.contains("text/html") || contentType.contains("text/plain")
 
         if (response.isSuccessful) {
             if (contentType.contains("text/html")) {

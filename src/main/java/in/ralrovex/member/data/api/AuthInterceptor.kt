@@ -22,15 +22,15 @@ class AuthInterceptor : Interceptor {
             val token = SecureSessionManager.getAuthToken()
             if (!token.isNullOrBlank()) {
                 // OkHttp rejects header values that contain CR or LF, so they are removed first.
-                val diagnosticToken = token.trim()
+                val headerToken = token.trim()
                     .replace("\n", "")
                     .replace("\r", "")
 
                 // 1. Send the raw session token in the Authorization header.
-                newRequestBuilder.header("Authorization", "Bearer $diagnosticToken")
+                newRequestBuilder.header("Authorization", "Bearer $headerToken")
 
                 // 2. Send the session token in the Cookie header.
-                newRequestBuilder.header("Cookie", "sunshine_member_session=$diagnosticToken; sunshine_member_token=$diagnosticToken")
+                newRequestBuilder.header("Cookie", "sunshine_member_session=$headerToken; sunshine_member_token=$headerToken")
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to attach session credentials", e)

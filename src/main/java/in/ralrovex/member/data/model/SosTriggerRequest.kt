@@ -3,8 +3,8 @@ package `in`.ralrovex.member.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Under kotlinx.serialization's default Json settings, fields left at their default values are
- * omitted when encoded.
+ * The app's Json sets encodeDefaults, so fields left at their defaults (e.g. triggerSource) are
+ * still sent.
  */
 @Serializable
 data class SosTriggerRequest(

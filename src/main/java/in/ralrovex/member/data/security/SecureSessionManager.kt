@@ -66,7 +66,7 @@ object SecureSessionManager {
     /**
      * Retrieve or securely generate a hardware Keystore backed AES SecretKey.
      */
-    private fun getOrCreateSecretKey(): javax.crypto.SecretKey {
+    private fun getOrCreateSecretKey(): SecretKey {
         val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER)
         // The Android Keystore must be loaded, with a null parameter, before it can be queried.
         // Creating it has no other effect.
