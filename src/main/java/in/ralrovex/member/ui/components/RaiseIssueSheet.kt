@@ -82,7 +82,7 @@ fun RaiseIssueBottomSheet(
                 .padding(bottom = 24.dp)
         ) {
             // The fixed pieces come from the cached singletons, called with this composer.
-            `ComposableSingletons$RaiseIssueBottomSheetKt`.`lambda-1`(currentComposer, 0)
+            RaiseIssueSheetLambdas.title(currentComposer, 0)
             Spacer(Modifier.height(4.dp))
             Text(
                 "Tell our care team what went wrong. We will contact you about it.",
@@ -121,7 +121,7 @@ fun RaiseIssueBottomSheet(
             OutlinedTextField(
                 value = subject.value,
                 onValueChange = { subject.value = it },
-                label = { `ComposableSingletons$RaiseIssueBottomSheetKt`.`lambda-2`(currentComposer, 0) },
+                label = { RaiseIssueSheetLambdas.subjectLabel(currentComposer, 0) },
                 singleLine = true,
                 enabled = !isSubmitting.value,
                 modifier = Modifier.fillMaxWidth()
@@ -130,7 +130,7 @@ fun RaiseIssueBottomSheet(
             OutlinedTextField(
                 value = description.value,
                 onValueChange = { description.value = it },
-                label = { `ComposableSingletons$RaiseIssueBottomSheetKt`.`lambda-3`(currentComposer, 0) },
+                label = { RaiseIssueSheetLambdas.descriptionLabel(currentComposer, 0) },
                 minLines = 4,
                 enabled = !isSubmitting.value,
                 modifier = Modifier.fillMaxWidth()

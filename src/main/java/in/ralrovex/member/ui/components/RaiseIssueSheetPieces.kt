@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import `in`.ralrovex.member.ui.theme.navyDark
 
-// The fixed pieces of the raise-issue sheet that `ComposableSingletons$RaiseIssueBottomSheetKt`
-// wraps as its lambda-1..3. A compiled `@Composable () -> Unit` is a (Composer, Int) -> Unit at
-// run time, so each class below hands its call straight to one of these.
+// The fixed pieces of the raise-issue sheet that RaiseIssueSheetLambdas wraps as its title,
+// subjectLabel and descriptionLabel. A compiled `@Composable () -> Unit` is a
+// (Composer, Int) -> Unit at run time, so each class below hands its call straight to one of these.
 
 private val sheetTitle: @Composable () -> Unit = {
     Text(
@@ -31,31 +31,31 @@ private fun asFunction(piece: @Composable () -> Unit): (Composer, Int) -> Unit =
     piece as (Composer, Int) -> Unit
 
 /** The sheet's title. */
-internal class `ComposableSingletons$RaiseIssueBottomSheetKt$1` : (Composer, Int) -> Unit {
+internal class RaiseIssueSheetTitle : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) = asFunction(sheetTitle)(composer, changed)
 
     companion object {
         @JvmField
-        val INSTANCE = `ComposableSingletons$RaiseIssueBottomSheetKt$1`()
+        val INSTANCE = RaiseIssueSheetTitle()
     }
 }
 
 /** The subject field's label. */
-internal class `ComposableSingletons$RaiseIssueBottomSheetKt$2` : (Composer, Int) -> Unit {
+internal class RaiseIssueSubjectLabel : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) = asFunction(subjectLabel)(composer, changed)
 
     companion object {
         @JvmField
-        val INSTANCE = `ComposableSingletons$RaiseIssueBottomSheetKt$2`()
+        val INSTANCE = RaiseIssueSubjectLabel()
     }
 }
 
 /** The description field's label. */
-internal class `ComposableSingletons$RaiseIssueBottomSheetKt$3` : (Composer, Int) -> Unit {
+internal class RaiseIssueDescriptionLabel : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) = asFunction(descriptionLabel)(composer, changed)
 
     companion object {
         @JvmField
-        val INSTANCE = `ComposableSingletons$RaiseIssueBottomSheetKt$3`()
+        val INSTANCE = RaiseIssueDescriptionLabel()
     }
 }

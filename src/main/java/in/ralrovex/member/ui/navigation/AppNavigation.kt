@@ -153,9 +153,9 @@ fun AppNavigation() {
             composable(Screen.Profile.route) {
                 ProfileScreen(onLoggedOut = { navController.navigateClearing(Screen.Login.route) })
             }
-            composable(Screen.Care.route, content = ComposableSingletons.lambda_1)
-            composable(Screen.Documents.route, content = ComposableSingletons.lambda_2)
-            composable(Screen.Renew.route, content = ComposableSingletons.lambda_3)
+            composable(Screen.Care.route, content = ComposableSingletons.careScreenContent)
+            composable(Screen.Documents.route, content = ComposableSingletons.documentsScreenContent)
+            composable(Screen.Renew.route, content = ComposableSingletons.renewScreenContent)
         }
     }
 }

@@ -14,18 +14,18 @@ object ComposableSingletons {
     /**
      * Lambda for Care screen composable
      */
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+    internal val careScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
         { CareScreen() }
     
     /**
      * Lambda for Documents screen composable
      */
-    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+    internal val documentsScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
         { DocumentsScreen() }
     
     /**
      * Lambda for Renew screen composable
      */
-    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
+    internal val renewScreenContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = 
         { RenewScreen() }
 }

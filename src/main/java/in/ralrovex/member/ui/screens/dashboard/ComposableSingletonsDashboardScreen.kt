@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Content of the dashboard's retry button: refresh icon followed by a "Retry" label.
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val retryButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         Icons.Default.Refresh,
         contentDescription = null,

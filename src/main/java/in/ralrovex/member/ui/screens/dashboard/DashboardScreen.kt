@@ -104,7 +104,7 @@ fun DashboardScreen(
             data != null -> DashboardContent(data, onNavigate)
             error != null -> {
                 Text(error, color = sosRed, fontSize = 13.sp)
-                Button(onClick = viewModel::loadDashboard, colors = navyButtonColors(), content = lambda1)
+                Button(onClick = viewModel::loadDashboard, colors = navyButtonColors(), content = retryButtonContent)
             }
             uiState.isLoading -> Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = navyDark)
