@@ -12,8 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import `in`.ralrovex.member.ui.theme.NavyDark
-import `in`.ralrovex.member.ui.theme.TextSecondary
+import `in`.ralrovex.member.ui.theme.navyDark
+import `in`.ralrovex.member.ui.theme.textSecondary
 
 // Bottom Navigation Bar
 // -----------------------------------------------------------------------------
@@ -78,12 +78,12 @@ fun BottomNavBar(
                 // tell apart at a glance.
                 alwaysShowLabel = true,
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = NavyDark,
-                    selectedTextColor = NavyDark,
+                    selectedIconColor = navyDark,
+                    selectedTextColor = navyDark,
                     // Indicator pill is navy at ~10% alpha.
-                    indicatorColor = Color(0x1A091329),
-                    unselectedIconColor = TextSecondary,
-                    unselectedTextColor = TextSecondary
+                    indicatorColor = navyDark.copy(alpha = 0.1f),
+                    unselectedIconColor = textSecondary,
+                    unselectedTextColor = textSecondary
                 )
             )
         }

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.MedicalServices
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.ui.graphics.vector.ImageVector
+import `in`.ralrovex.member.ui.navigation.Screen
 
 // Bottom Navigation Bar
 // -----------------------------------------------------------------------------
@@ -23,8 +24,8 @@ sealed class BottomTab(
      * matching the incoming route stops that tab from highlighting. Each title is both the label
      * and the icon's content description.
      */
-    object Home : BottomTab("dashboard",  "Home",    Icons.Default.Home)
-    object Care : BottomTab("care",       "Care",    Icons.Default.MedicalServices)
-    object Docs : BottomTab("documents",  "Docs",    Icons.Default.Description)
-    object Profile : BottomTab("profile", "Profile", Icons.Default.Person)
+    object Home : BottomTab(Screen.Dashboard.route, "Home",    Icons.Default.Home)
+    object Care : BottomTab(Screen.Care.route,      "Care",    Icons.Default.MedicalServices)
+    object Docs : BottomTab(Screen.Documents.route, "Docs",    Icons.Default.Description)
+    object Profile : BottomTab(Screen.Profile.route, "Profile", Icons.Default.Person)
 }

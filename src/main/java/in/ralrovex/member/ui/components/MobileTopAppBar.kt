@@ -21,8 +21,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import `in`.ralrovex.member.R
-import `in`.ralrovex.member.ui.theme.IvoryBackground
-import `in`.ralrovex.member.ui.theme.NavyDark
+import `in`.ralrovex.member.ui.theme.ivoryBackground
+import `in`.ralrovex.member.ui.theme.navyDark
 
 // -----------------------------------------------------------------------------
 // Mobile (compact) top app bar — logo on ivory background
@@ -44,7 +44,7 @@ fun MobileTopAppBar(
     // letterboxed.
     TopAppBar(
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = IvoryBackground
+            containerColor = ivoryBackground
         ),
         title = {
             // BottomCenter keeps the logo close to the bottom edge of the bar.
@@ -78,7 +78,7 @@ fun MobileTopAppBar(
                 Icon(
                     imageVector = Icons.Filled.MoreVert,
                     contentDescription = "More",
-                    tint = NavyDark,
+                    tint = navyDark,
                     modifier = Modifier.size(26.dp)
                 )
             }

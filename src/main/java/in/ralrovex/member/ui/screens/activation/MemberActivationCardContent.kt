@@ -71,7 +71,7 @@ class MemberActivationCardContent(
                                 color = Color(0xFFFEF2F2),
                                 border = BorderStroke(1.dp, Color(0xFFFECACA)),
                             ) {
-                                errorMessageContent(uiState)
+                                ErrorMessageContent(uiState)
                             }
                         }
 
@@ -83,7 +83,7 @@ class MemberActivationCardContent(
                                 color = emeraldBg,
                                 border = BorderStroke(1.dp, Color(0xFFA7F3D0)),
                             ) {
-                                successMessageContent(uiState)
+                                SuccessMessageContent(uiState)
                             }
                         }
 
@@ -139,7 +139,7 @@ class MemberActivationCardContent(
                                     shape = RoundedCornerShape(12.dp),
                                     colors = navyButtonColors(),
                                 ) {
-                                    enterIdButtonLabel(uiState)
+                                    EnterIdButtonLabel(uiState)
                                 }
                             }
 
@@ -186,10 +186,9 @@ class MemberActivationCardContent(
                                     ),
                                 )
                                 Spacer(modifier = Modifier.height(24.dp))
-                                // Enabled only when the OTP is exactly 6 characters long. A length
-                                // of 5 or 7 keeps it disabled. The Number keyboard type only picks
-                                // the on-screen keyboard, so this check counts characters, not
-                                // digits.
+                                // Enabled only when the OTP is exactly 6 characters long;
+                                // onOtpChange keeps only digits, at most 6, so this waits for a
+                                // full code.
                                 Button(
                                     onClick = viewModel::verifyOtp,
                                     enabled = !uiState.value.isLoading && uiState.value.otp.length == 6,
@@ -197,7 +196,7 @@ class MemberActivationCardContent(
                                     shape = RoundedCornerShape(12.dp),
                                     colors = navyButtonColors(),
                                 ) {
-                                    verifyButtonLabel(uiState)
+                                    VerifyButtonLabel(uiState)
                                 }
                                 Spacer(modifier = Modifier.height(12.dp))
                                 // Resend uses the same requestOtp action as the first step, so it
@@ -237,7 +236,7 @@ class MemberActivationCardContent(
                                     leadingIcon = {
                                         Icon(Icons.Default.Lock, contentDescription = null)
                                     },
-                                    trailingIcon = { newPasswordTrailing(viewModel, uiState) },
+                                    trailingIcon = { NewPasswordTrailing(viewModel, uiState) },
                                     visualTransformation = if (uiState.value.isPasswordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                                     keyboardOptions = KeyboardOptions(
                                         keyboardType = KeyboardType.Password,
@@ -262,7 +261,7 @@ class MemberActivationCardContent(
                                     leadingIcon = {
                                         Icon(Icons.Default.Lock, contentDescription = null)
                                     },
-                                    trailingIcon = { confirmPasswordTrailing(viewModel, uiState) },
+                                    trailingIcon = { ConfirmPasswordTrailing(viewModel, uiState) },
                                     visualTransformation = if (uiState.value.isPasswordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                                     keyboardOptions = KeyboardOptions(
                                         keyboardType = KeyboardType.Password,
@@ -292,7 +291,7 @@ class MemberActivationCardContent(
                                     shape = RoundedCornerShape(12.dp),
                                     colors = navyButtonColors(),
                                 ) {
-                                    setPasswordButtonLabel(uiState)
+                                    SetPasswordButtonLabel(uiState)
                                 }
                             }
 

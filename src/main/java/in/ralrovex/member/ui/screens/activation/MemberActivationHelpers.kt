@@ -28,37 +28,37 @@ import `in`.ralrovex.member.ui.theme.sosRed
 // Small pieces of the activation card (MemberActivationCardContent), each reading the same state.
 
 @Composable
-fun errorMessageContent(uiState: State<MemberActivationUiState>) {
+fun ErrorMessageContent(uiState: State<MemberActivationUiState>) {
     MessageRow(uiState.value.errorMessage.orEmpty(), sosRed, isError = true)
 }
 
 @Composable
-fun successMessageContent(uiState: State<MemberActivationUiState>) {
+fun SuccessMessageContent(uiState: State<MemberActivationUiState>) {
     MessageRow(uiState.value.successMessage.orEmpty(), emeraldActive, isError = false)
 }
 
 @Composable
-fun enterIdButtonLabel(uiState: State<MemberActivationUiState>) {
+fun EnterIdButtonLabel(uiState: State<MemberActivationUiState>) {
     ButtonLabel(uiState, "Send OTP")
 }
 
 @Composable
-fun verifyButtonLabel(uiState: State<MemberActivationUiState>) {
+fun VerifyButtonLabel(uiState: State<MemberActivationUiState>) {
     ButtonLabel(uiState, "Verify OTP")
 }
 
 @Composable
-fun setPasswordButtonLabel(uiState: State<MemberActivationUiState>) {
+fun SetPasswordButtonLabel(uiState: State<MemberActivationUiState>) {
     ButtonLabel(uiState, "Set Password & Activate")
 }
 
 @Composable
-fun newPasswordTrailing(viewModel: MemberActivationViewModel, uiState: State<MemberActivationUiState>) {
+fun NewPasswordTrailing(viewModel: MemberActivationViewModel, uiState: State<MemberActivationUiState>) {
     VisibilityToggle(viewModel, uiState)
 }
 
 @Composable
-fun confirmPasswordTrailing(viewModel: MemberActivationViewModel, uiState: State<MemberActivationUiState>) {
+fun ConfirmPasswordTrailing(viewModel: MemberActivationViewModel, uiState: State<MemberActivationUiState>) {
     VisibilityToggle(viewModel, uiState)
 }
 

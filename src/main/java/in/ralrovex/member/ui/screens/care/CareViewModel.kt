@@ -40,8 +40,8 @@ class CareViewModel(
     }
 
     fun loadCareData() {
-        // Spinner only when nothing is shown; refreshNow learns whether data exists.
+        // Spinner only when nothing is shown; the refresh is silent when data is already shown.
         _uiState.update { it.copy(isLoading = it.data == null, error = null) }
-        liveRefreshManager.refreshNow(_uiState.value.data != null)
+        liveRefreshManager.refreshNow(isSilent = _uiState.value.data != null)
     }
 }

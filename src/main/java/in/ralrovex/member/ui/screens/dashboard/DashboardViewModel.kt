@@ -17,7 +17,6 @@ class DashboardViewModel(
     private val authRepository: AuthRepository = AuthRepository(),
     private val liveRefreshManager: LiveRefreshManager = LiveRefreshManager
 ) : ViewModel() {
-    private val TAG = "DashboardViewModel"
     
     /**
      * Seeded from the shared flow's current value, so a reopened dashboard shows the last data at
@@ -50,7 +49,6 @@ class DashboardViewModel(
                             cachedGender = data.member?.gender ?: state.cachedGender
                         )
                     }
-                    // Reconcile pending offline SOS queue with server state
                     val activeIncident = data.activeIncident
                     // The offline SOS queue is reconciled only when the server reports an active
                     // incident. A null incident leaves the queue untouched.

@@ -54,7 +54,6 @@ class ProfileViewModel(
                 memberRepository.getProfile()
                     .onSuccess { response ->
                         val profile = response.profile
-                        // Update active session cache on success
                         if (profile != null) {
                             // The cache is written only for a non-null profile, so the next
                             // instance seeds from the latest server copy.

@@ -95,8 +95,7 @@ fun RenewScreen() {
 
             Spacer(Modifier.height(24.dp))
 
-            // The app only hands off to the website here, and the shown code gets no result back
-            // from the renewal.
+            // The app only hands off to the website; it gets no result back from the renewal.
             Button(
                 onClick = { launchRenewal(context) },
                 modifier = Modifier
