@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: first-time activation from the member ID to signed in, the OTP read from the stand-in. */
+/** First-time activation from the member ID to signed in, the OTP read from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ActivationJobTest : AppJobTest(signedIn = false) {
     private val memberId = "SECD1003NEWM"

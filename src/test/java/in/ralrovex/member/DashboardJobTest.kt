@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4: the dashboard shows the member's greeting and plan, and follows a change on the portal. */
+/** The dashboard shows the member's greeting and plan, and follows a change on the portal. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobTest : AppJobTest() {
     @Test

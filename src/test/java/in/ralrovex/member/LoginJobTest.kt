@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: signing in against the stand-in, with the right and with a wrong password. */
+/** Signing in against the stand-in, with the right and with a wrong password. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobTest : AppJobTest(signedIn = false) {
     private fun signIn(password: String) {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: the bottom tabs and the top bar's menu. */
+/** The bottom tabs and the top bar's menu. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationJobTest : AppJobTest() {
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J6: a signed-in member without location permission is asked first; skipping leads on. */
+/** A signed-in member without location permission is asked first; skipping leads on. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingJobTest : AppJobTest(locationAllowed = false) {
     @Test

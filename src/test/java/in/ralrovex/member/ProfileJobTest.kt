@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: contact details saved on the profile reach the portal and show; logout leads to login. */
+/** Contact details saved on the profile reach the portal and show; logout leads to login. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest : AppJobTest() {
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5: one tap on SOS raises exactly one incident on the portal and the screen names it. */
+/** One tap on SOS raises exactly one incident on the portal and the screen names it. */
 @RunWith(RobolectricTestRunner::class)
 class SosJobTest : AppJobTest() {
     @Test

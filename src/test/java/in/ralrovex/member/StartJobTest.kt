@@ -4,7 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the start leads a signed-out user to the login screen. */
+/** The start leads a signed-out user to the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest : AppJobTest(signedIn = false) {
     @Test
@@ -14,7 +14,7 @@ class StartJobTest : AppJobTest(signedIn = false) {
     }
 }
 
-/** J1: the start takes a signed-in member straight to the dashboard. */
+/** The start takes a signed-in member straight to the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class StartSignedInJobTest : AppJobTest() {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the profile's manual update check against the portal's update host. */
+/** The profile's manual update check against the portal's update host. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateJobTest : AppJobTest() {
     /**

@@ -11,6 +11,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import `in`.ralrovex.member.AppConfig
+import `in`.ralrovex.member.AppJobTest.Companion.MEMBER
+import `in`.ralrovex.member.AppJobTest.Companion.PASSWORD
 import `in`.ralrovex.member.TestPortal
 import `in`.ralrovex.member.data.api.ApiClient
 import `in`.ralrovex.member.data.model.SosTriggerRequest
@@ -42,10 +44,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** SOS delivery (job J5) behind the dashboard's control, and the update worker, against the stand-in. */
+/** SOS delivery behind the dashboard's control, and the update worker, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SosDeliveryTest {
-    @get:Rule val portal = TestPortal.rule()
+    @get:Rule val standInRule = TestPortal.rule()
+    private val portal get() = TestPortal.standIn.state
     private val app get() = RuntimeEnvironment.getApplication()
     private val outbox get() = File(app.filesDir, "sos_outbox/active_sos.json")
 
@@ -60,7 +63,7 @@ class SosDeliveryTest {
         return info().state
     }
 
-    private fun signIn() = runBlocking { AuthRepository().login("SECD1001PRTY", "Sunshine@123") }.getOrThrow()
+    private fun signIn() = runBlocking { AuthRepository().login(MEMBER, PASSWORD) }.getOrThrow()
 
     @Test
     fun backoffRunsTwoFourSevenTenThenFifteen() {
@@ -112,13 +115,13 @@ class SosDeliveryTest {
     fun aSecondTapDuringTheLocationLookupRaisesNoSecondAlert() {
         signIn()
         val alerts = { WorkManager.getInstance(app).getWorkInfosByTag("sos_delivery").get().map { it.id }.toSet() }
-        val before = TestPortal.standIn.state.incidents.map { it.id }.toSet()
+        val before = portal.incidents.map { it.id }.toSet()
         val queuedBefore = alerts()
         repeat(2) { SosOutboxManager.triggerSosImmediate(app) }
         waitFor { SosOutboxManager.serverActiveIncident.value != null }
         Thread.sleep(500)
-        val raised = TestPortal.standIn.state.incidents.filter { it.id !in before }
-        raised.forEach { TestPortal.standIn.state.closeIncident(it.id) }
+        val raised = portal.incidents.filter { it.id !in before }
+        raised.forEach { portal.closeIncident(it.id) }
         assertEquals(1, raised.size)
         assertEquals(1, (alerts() - queuedBefore).size)
     }
@@ -128,22 +131,22 @@ class SosDeliveryTest {
         signIn()
         val key = UUID.randomUUID().toString()
         SosOutboxManager.persistOutboxItem(
-            SosOutboxItem(key, System.currentTimeMillis(), memberId = "SECD1001PRTY", status = SosDeliveryStatus.PENDING_RETRY)
+            SosOutboxItem(key, System.currentTimeMillis(), memberId = MEMBER, status = SosDeliveryStatus.PENDING_RETRY)
         )
         assertEquals(WorkInfo.State.SUCCEEDED, runByWorkManager(OneTimeWorkRequest.Builder(SosDeliveryWorker::class.java).setInputData(workDataOf("requestId" to key))))
-        val incidents = TestPortal.standIn.state.incidents.filter { it.idempotencyKey == key }
+        val incidents = portal.incidents.filter { it.idempotencyKey == key }
         assertEquals(1, incidents.size)
         assertEquals(incidents[0].incidentNumber, SosOutboxManager.serverActiveIncident.value?.incidentNumber)
         val started = shadowOf(app).nextStartedService
         assertEquals(EmergencyLocationService::class.java.name, started.component?.className)
         assertEquals(incidents[0].id, started.getStringExtra(EmergencyLocationService.EXTRA_INCIDENT_ID))
-        TestPortal.standIn.state.closeIncident(incidents[0].id)
+        portal.closeIncident(incidents[0].id)
     }
 
     @Test
     fun locationServicePostsFixesUntilTheIncidentCloses() {
         val sos = runBlocking {
-            ApiClient.service.triggerSos(SosTriggerRequest(memberId = "SECD1001PRTY", idempotencyKey = UUID.randomUUID().toString()))
+            ApiClient.service.triggerSos(SosTriggerRequest(memberId = MEMBER, idempotencyKey = UUID.randomUUID().toString()))
         }.body()!!
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -158,9 +161,9 @@ class SosDeliveryTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         fix(22.51)
-        waitFor { TestPortal.standIn.state.telemetry.any { it.incidentId == sos.incidentId && it.latitude == 22.51 } }
+        waitFor { portal.telemetry.any { it.incidentId == sos.incidentId && it.latitude == 22.51 } }
         assertFalse(shadowOf(service).isStoppedBySelf)
-        TestPortal.standIn.state.closeIncident(sos.incidentId!!)
+        portal.closeIncident(sos.incidentId!!)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         fix(22.52)
         waitFor { shadowOf(service).isStoppedBySelf }

@@ -49,7 +49,7 @@ private fun parseBody(raw: ByteArray): JsonObject =
         ?: refuse(400, "Request body must be a JSON object.")
 
 /** A string field; JSON null and absence both mean "not given". */
-private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
+private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 
 private fun JsonObject.number(key: String): Double? = (this[key] as? JsonPrimitive)?.doubleOrNull
 
@@ -255,7 +255,7 @@ class PortalStandIn(seedFile: File = defaultSeedFile()) {
         val bytes = json.encodeToString(JsonElement.serializer(), body).toByteArray()
         val etag = "\"${sha256Hex(bytes)}\""
         if (ifNoneMatch?.trim() == etag) return Reply(304, null, headers = mapOf("ETag" to etag))
-        return Reply(200, bytes, JSON_TYPE, mapOf("ETag" to etag))
+        return Reply(200, bytes, headers = mapOf("ETag" to etag))
     }
 
     private fun documents(m: Member) = ok {

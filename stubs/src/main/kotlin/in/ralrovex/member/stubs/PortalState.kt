@@ -125,8 +125,7 @@ class PortalState(seedFile: File) {
     internal var complaintCounter: Int
     val update: UpdateInfo
 
-    @Volatile
-    var apkBytes: ByteArray
+    val apkBytes: ByteArray
 
     @Volatile
     var corruptDownload: Boolean = false
@@ -153,9 +152,6 @@ class PortalState(seedFile: File) {
 
     val telemetry: List<TelemetryFix> @Synchronized get() = fixes.toList()
 
-    /** Each member's complaints by member id, newest first. */
-    val complaints: Map<String, List<Complaint>> @Synchronized get() = members.values.associate { it.memberId to complaintsOf(it) }
-
     @Synchronized
     fun closeIncident(id: String) {
         val incident = incidentList.first { it.id == id || it.incidentNumber == id }
@@ -167,9 +163,6 @@ class PortalState(seedFile: File) {
         update.versionCode = code
         update.versionName = name
     }
-
-    @Synchronized
-    fun sessionCount(): Int = sessions.size
 
     @Synchronized
     fun newSession(member: Member): String = randomHex(32).also { sessions[it] = member.memberId.uppercase() }
