@@ -289,7 +289,7 @@ object AppUpdateManager {
                 // The fallback URLs are tried only on a 404. Any other failure code goes straight
                 // to the error mapping below.
                 if (!response.isSuccessful && response.code == 404) {
-                    android.util.Log.w(TAG, "Direct download URL returned 404. Attempting /api/apps/member-app/download...")
+                    Log.w(TAG, "Direct download URL returned 404. Attempting /api/apps/member-app/download...")
                     val baseUrl = if (manifest.apkDownloadUrl.startsWith("http")) {
                         val uri = android.net.Uri.parse(manifest.apkDownloadUrl)
                         val port = if (uri.port != -1 && uri.port != 80 && uri.port != 443) ":${uri.port}" else ""
@@ -301,7 +301,7 @@ object AppUpdateManager {
                     val apiRequest = Request.Builder().url(apiDownloadUrl).build()
                     val apiResponse = httpClient.newCall(apiRequest).execute()
                     if (apiResponse.isSuccessful) {
-                        android.util.Log.i(TAG, "Fallback download succeeded via /api/apps/member-app/download")
+                        Log.i(TAG, "Fallback download succeeded via /api/apps/member-app/download")
                         response.close()
                         response = apiResponse
                     } else if (apiResponse.code == 404) {
@@ -310,7 +310,7 @@ object AppUpdateManager {
                         val dlRequest = Request.Builder().url(downloadsUrl).build()
                         val dlResponse = httpClient.newCall(dlRequest).execute()
                         if (dlResponse.isSuccessful) {
-                            android.util.Log.i(TAG, "Fallback download succeeded via /downloads/apps/Sunshine-Member-Release.apk")
+                            Log.i(TAG, "Fallback download succeeded via /downloads/apps/Sunshine-Member-Release.apk")
                             response.close()
                             response = dlResponse
                         } else {

@@ -67,11 +67,7 @@ class AuthRepository {
                     Log.d(TAG, "Login successful for member: ${member?.name}")
                     Result.success(body)
                 } else {
-                    val errorMsg = if (response.isSuccessful) {
-                        response.body()?.error ?: "Invalid Member ID or password."
-                    } else {
-                        ApiErrorParser.parse(response, "Login failed")
-                    }
+                    val errorMsg = body?.error ?: "Invalid Member ID or password."
                     // A 403, or an error text mentioning activation, becomes
                     // AccountNotActivatedException so callers can tell it apart from wrong
                     // credentials.
@@ -114,7 +110,7 @@ class AuthRepository {
                 if (body != null && body.success) {
                     Result.success(body)
                 } else {
-                    Result.failure(Exception(if (response.isSuccessful) response.body()?.error ?: "Failed to initiate activation" else ApiErrorParser.parse(response, "Failed to initiate activation")))
+                    Result.failure(Exception(body?.error ?: "Failed to initiate activation"))
                 }
             } else {
                 Result.failure(Exception(ApiErrorParser.parse(response, "Failed to initiate activation")))
@@ -138,7 +134,7 @@ class AuthRepository {
                 if (body != null && body.success) {
                     Result.success(body)
                 } else {
-                    Result.failure(Exception(if (response.isSuccessful) response.body()?.error ?: "Invalid or expired OTP" else ApiErrorParser.parse(response, "Invalid or expired OTP")))
+                    Result.failure(Exception(body?.error ?: "Invalid or expired OTP"))
                 }
             } else {
                 Result.failure(Exception(ApiErrorParser.parse(response, "Invalid or expired OTP")))
@@ -160,19 +156,19 @@ class AuthRepository {
                     // Unlike login, there is no fallback to a stored token, and no phone is saved
                     // with this session.
                     val token = body.token ?: "member-session-active"
-                    val mObj = body.member
-                    val finalMemberId = mObj?.memberId ?: normalizedId
-                    val finalName = mObj?.name ?: "Sunshine Member"
+                    val member = body.member
+                    val finalMemberId = member?.memberId ?: normalizedId
+                    val finalName = member?.name ?: "Sunshine Member"
                     SecureSessionManager.saveSession(
                         token = token,
                         memberId = finalMemberId,
                         memberName = finalName,
-                        gender = mObj?.gender,
-                        email = mObj?.email
+                        gender = member?.gender,
+                        email = member?.email
                     )
                     Result.success(body)
                 } else {
-                    Result.failure(Exception(if (response.isSuccessful) response.body()?.error ?: "Failed to set password" else ApiErrorParser.parse(response, "Failed to set password")))
+                    Result.failure(Exception(body?.error ?: "Failed to set password"))
                 }
             } else {
                 Result.failure(Exception(ApiErrorParser.parse(response, "Failed to set password")))

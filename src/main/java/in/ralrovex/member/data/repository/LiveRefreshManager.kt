@@ -6,6 +6,7 @@ import `in`.ralrovex.member.data.api.ApiErrorParser
 import `in`.ralrovex.member.data.model.DashboardResponse
 import `in`.ralrovex.member.data.security.SecureSessionManager
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * LiveRefreshManager — Value-driven ~5 second foreground live refresh.
+ * LiveRefreshManager — ETag-driven ~5 second foreground live refresh.
  *
  * Strategy:
  * 1. Runs a 5-second polling loop ONLY when the application is foregrounded (active).
@@ -124,8 +125,7 @@ object LiveRefreshManager {
         }
 
         try {
-            val apiService = ApiClient.service
-            val response = apiService.getDashboard(lastEtag)
+            val response = ApiClient.service.getDashboard(lastEtag)
 
             val incomingEtag = response.headers()["ETag"]
 
@@ -188,7 +188,7 @@ object LiveRefreshManager {
             }
         } catch (e: Throwable) {
             // A poll cancelled by going to the background is no failure.
-            if (e is kotlinx.coroutines.CancellationException) throw e
+            if (e is CancellationException) throw e
             Log.w(TAG, "Network exception during live refresh: ${e.message}. Retaining last valid data.")
             _lastError.value = e.message
             

@@ -20,12 +20,19 @@ import `in`.ralrovex.member.service.SosDeliveryWorker
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 import `in`.ralrovex.member.data.model.SosTriggerRequest
@@ -60,17 +67,17 @@ object SosOutboxManager {
     private val managerScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // SOS item currently being delivered
-    private val _currentSos = kotlinx.coroutines.flow.MutableStateFlow<SosOutboxItem?>(null)
-    val currentSos: kotlinx.coroutines.flow.StateFlow<SosOutboxItem?> = _currentSos.asStateFlow()
+    private val _currentSos = MutableStateFlow<SosOutboxItem?>(null)
+    val currentSos: StateFlow<SosOutboxItem?> = _currentSos.asStateFlow()
 
     // Active incident as known from the server
-    private val _serverActiveIncident = kotlinx.coroutines.flow.MutableStateFlow<EmergencyIncidentSummaryDto?>(null)
-    val serverActiveIncident: kotlinx.coroutines.flow.StateFlow<EmergencyIncidentSummaryDto?> = _serverActiveIncident.asStateFlow()
+    private val _serverActiveIncident = MutableStateFlow<EmergencyIncidentSummaryDto?>(null)
+    val serverActiveIncident: StateFlow<EmergencyIncidentSummaryDto?> = _serverActiveIncident.asStateFlow()
 
     private var appContext: Context? = null
-    private var activeRetryJob: kotlinx.coroutines.Job? = null
+    private var activeRetryJob: Job? = null
     // Held from a tap until its new alert is published, through the location lookup.
-    private val isCreatingSos = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val isCreatingSos = AtomicBoolean(false)
 
     /**
      * Initializes the outbox manager.
@@ -149,11 +156,9 @@ object SosOutboxManager {
     }
 
     /**
-     * Trigger immediate SOS activation:
-     * 1. Publishes the SOS item to the UI state
-     * 2. Writes to file
-     * 3. Runs immediate in-process network call with a 15s timeout
-     * 4. Enqueues WorkManager Expedited Request as fallback/backstop
+     * Trigger immediate SOS activation: writes the new item to file, publishes it to the UI state,
+     * enqueues an expedited WorkManager request as a backstop, then starts the in-process retry
+     * loop (15s timeout per call).
      */
     fun triggerSosImmediate(
         context: Context,
@@ -181,7 +186,7 @@ object SosOutboxManager {
         }
 
         managerScope.launch {
-            // 1. Try quick cached location (capped at 2.5s)
+            // Try quick cached location (capped at 2.5s)
             val location = acquireLocationQuick(ctx)
             
             val memberId = SecureSessionManager.getMemberId()
@@ -214,7 +219,7 @@ object SosOutboxManager {
             // Launch Guaranteed WorkManager task immediately as a backup
             scheduleWorkManagerDelivery(ctx, requestId)
 
-            // 2. Start foreground retry backoff loop
+            // Start foreground retry backoff loop
             startForegroundRetryLoop(ctx, item, onImmediateResult)
         }.invokeOnCompletion { isCreatingSos.set(false) }
     }
@@ -277,8 +282,7 @@ object SosOutboxManager {
             // WorkManager request.
             for (attempt in 0..12) {
                 // Safeguard: stop if delivered
-                val latest = _currentSos.value
-                if (latest?.status == SosDeliveryStatus.DELIVERED) {
+                if (_currentSos.value?.status == SosDeliveryStatus.DELIVERED) {
                     Log.i(TAG, "Emergency already acknowledged/delivered; exiting retry loop.")
                     return@launch
                 }
@@ -351,7 +355,7 @@ object SosOutboxManager {
     }
 
     /**
-     * Executes the actual network request with an immediate timeout.
+     * Executes the actual network request with a timeout of [timeoutMs].
      * @return Pair<Success, ErrorMessage>
      */
     suspend fun executeDeliveryNetworkCall(
@@ -362,7 +366,7 @@ object SosOutboxManager {
         try {
             // TimeoutCancellationException is also an Exception, so its catch must stay ahead of
             // the general one to produce its own message.
-            kotlinx.coroutines.withTimeout(timeoutMs) {
+            withTimeout(timeoutMs) {
                 // Values captured in the item win. The session is consulted only for fields that
                 // were null when the alert was created.
                 val memberId = item.memberId ?: SecureSessionManager.getMemberId()
@@ -435,7 +439,7 @@ object SosOutboxManager {
                 Log.w(TAG, "SOS delivery server rejected: $errMsg")
                 Pair(false, errMsg)
             }
-        } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        } catch (e: TimeoutCancellationException) {
             Log.w(TAG, "SOS network call timed out after ${timeoutMs}ms")
             Pair(false, "Connecting to emergency command center took longer than expected. Automatic retry active.")
         } catch (e: Exception) {
@@ -490,7 +494,7 @@ object SosOutboxManager {
      */
     private suspend fun acquireLocationQuick(context: Context): Location? = withContext(Dispatchers.IO) {
         try {
-            kotlinx.coroutines.withTimeoutOrNull(2500L) {
+            withTimeoutOrNull(2500L) {
                 val lm = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
                     ?: return@withTimeoutOrNull null
 
