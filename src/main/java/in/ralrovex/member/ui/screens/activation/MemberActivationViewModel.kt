@@ -113,7 +113,7 @@ class MemberActivationViewModel(
         startAction()
         viewModelScope.launch {
             authRepository.setPassword(state.memberId, state.activationToken!!, state.newPassword)
-                .onSuccess { _ ->
+                .onSuccess {
                     _uiState.update {
                         it.copy(
                             isLoading = false,

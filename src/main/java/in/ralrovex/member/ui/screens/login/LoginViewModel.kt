@@ -57,7 +57,7 @@ class LoginViewModel(
                 Log.d(TAG, "Submitting authentication for ID: ${state.memberId}")
                 val result = authRepository.login(state.memberId, state.password)
                 
-                result.onSuccess { loginResponse ->
+                result.onSuccess {
                     Log.d(TAG, "Authentication succeeded in ViewModel, signaling navigation")
                     // Nothing in this class sets isSuccess back to false.
                     _uiState.update { it.copy(isLoading = false, isSuccess = true) }
